@@ -1,0 +1,5 @@
+package com.renrenor.homework.activity;
+
+public class DialogDingShiTiXingActivity extends BaseActivity {
+
+}

@@ -1,0 +1,59 @@
+package com.renrenor.homework.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renrenor.homework.fragment.JiaXiaoList;
+
+import java.util.ArrayList;
+
+/**
+ * 家校联系界面的ViewPager Adapter
+ *
+ */
+public class JiaXiaoViewPagerAdapter extends PagerAdapter {
+
+	ArrayList<JiaXiaoList> arrayList;
+
+	public JiaXiaoViewPagerAdapter(ArrayList<JiaXiaoList> arrayList) {
+		super();
+		this.arrayList = arrayList;
+	}
+	
+	public void update(){
+		for (int i = 0; i < arrayList.size(); i++) {
+			arrayList.get(i).update();
+		}
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return arrayList.size();
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		View view = (View) arrayList.get(position).getView();
+		container.addView(view);
+
+		return view;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
+	@Override
+	public boolean isViewFromObject(View arg0, Object arg1) {
+		return arg0 == arg1;
+	}
+}
