@@ -520,7 +520,7 @@ public class AllPingLunActivity extends BaseActivity implements OnClickListener,
 
                     @Override
                     protected void onRestart() {
-                        sendMessage(currObjId, cId, oId, oType, msg);
+                        AllPingLunActivity.this.sendMessage(currObjId, cId, oId, oType, msg);
                     }
 
                 });

@@ -120,7 +120,7 @@ public class CreateInformActivity extends BaseActivity implements OnClickListene
 			mDeletePopupWindow.dismiss();
 		}else {
 			mDeletePopupWindow.setFocusable(true);
-			mDeletePopupWindow.showAtLocation(findViewById(R.id.title_text), Gravity.BOTTOM,0,  0);
+			mDeletePopupWindow.showAtLocation((View) findViewById(R.id.title_text), Gravity.BOTTOM,0,  0);
 		}
 	}
 	

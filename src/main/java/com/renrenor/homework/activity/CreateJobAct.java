@@ -369,7 +369,7 @@ public class CreateJobAct extends BaseActivity implements OnClickListener {
 		} else {
 			mDeletePopupWindow.setFocusable(true);
 			mDeletePopupWindow.showAtLocation(
-					findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+					(View) findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
 
 		}
 	}
@@ -450,7 +450,7 @@ public class CreateJobAct extends BaseActivity implements OnClickListener {
 		} else {
 			mVoiceDeletePopupWindow.setFocusable(true);
 			mVoiceDeletePopupWindow.showAtLocation(
-					findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+					(View) findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
 
 		}
 	}
@@ -942,7 +942,7 @@ public class CreateJobAct extends BaseActivity implements OnClickListener {
 
 							mBottomPopupWindow.setFocusable(true);
 							mBottomPopupWindow.showAtLocation(
-									findViewById(R.id.title_back), Gravity.BOTTOM,
+									(View) findViewById(R.id.title_back), Gravity.BOTTOM,
 									0, 0);
 
 						}

@@ -210,7 +210,7 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
             mDeletPopupWindow.dismiss();
         } else {
             mDeletPopupWindow.setFocusable(true);
-            mDeletPopupWindow.showAtLocation(findViewById(R.id.title_text),
+            mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_text),
                     Gravity.BOTTOM, 0, 0);
         }
     }
@@ -950,7 +950,7 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);//隐藏软键盘
                             mbottomPopupWindow.setFocusable(true);
-                            mbottomPopupWindow.showAtLocation(findViewById(R.id.title_back),
+                            mbottomPopupWindow.showAtLocation((View) findViewById(R.id.title_back),
                                     Gravity.BOTTOM, 0, 0);
                         }
                     }

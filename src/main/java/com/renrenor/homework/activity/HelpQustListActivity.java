@@ -152,7 +152,7 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         mDeletPopupWindow.setFocusable(true);
-        mDeletPopupWindow.showAtLocation(findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+        mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
 
     }
 
@@ -721,7 +721,7 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
                                     String resultPath = result.getString("path");
                                     int num = resultPath.lastIndexOf("/");
                                     String suffix = resultPath.substring(num + 1);
-                                    sendMessage(3, 0, suffix, questionid);
+                                    HelpQustListActivity.this.sendMessage(3, 0, suffix, questionid);
                                 }
                             }
                         }
@@ -821,7 +821,7 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
                         String sss = response.getString("fileUrl");
                         int num = sss.lastIndexOf("/");
                         String suffix = sss.substring(num + 1);// 文件名
-                        sendMessage(2, recordTime, suffix, questionid);
+                        HelpQustListActivity.this.sendMessage(2, recordTime, suffix, questionid);
                     } else {
                         customDialog.dismiss();
                         ToastUtil.show(getApplicationContext(), "上传语音失败");
@@ -896,7 +896,7 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             protected void onRestart() {
-                sendMessage(msgType, summary, content, problemId);
+                HelpQustListActivity.this.sendMessage(msgType, summary, content, problemId);
             }
         });
         handles.add(requestHandle);

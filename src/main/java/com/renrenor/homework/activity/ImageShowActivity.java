@@ -138,7 +138,7 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
 			mDeletPopupWindow.dismiss();
 		} else {
 			mDeletPopupWindow.setFocusable(true);
-			mDeletPopupWindow.showAtLocation(findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+			mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
 		}
 	}
 

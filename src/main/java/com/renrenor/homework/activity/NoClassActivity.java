@@ -23,7 +23,7 @@ public class NoClassActivity extends RootActivity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		Intent intent = new Intent(this, WebLoginActivity.class);
+		Intent intent = new Intent(this, LoginActivity.class);
 		switch (id) {
 		case R.id.tuichu_goBt:// 绑定新班级
 			intent.putExtra("url", UrlTool.LOGINURL);

@@ -70,7 +70,7 @@ public class PicListActivity extends BaseActivity implements View.OnClickListene
         listView.setAdapter(adapter);
 
         if (list != null && list.size() != 0) {
-            listView.autoRefresh();
+            listView.setRefreshing();
         } else {
             progressLy.setVisibility(View.VISIBLE);
             getData(pageNum, true);

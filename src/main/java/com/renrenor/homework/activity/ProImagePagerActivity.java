@@ -115,7 +115,7 @@ public class ProImagePagerActivity extends BaseActivity implements View.OnClickL
 		} else {
 			mDeletPopupWindow.setFocusable(true);
 			mDeletPopupWindow.showAtLocation(
-					this.findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+					(View) this.findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class ProImagePagerActivity extends BaseActivity implements View.OnClickL
 					} else {
 						mbottomPopupWindow.setFocusable(true);
 						mbottomPopupWindow.showAtLocation(
-								ProImagePagerActivity.this.findViewById(R.id.title_back),
+								(View) ProImagePagerActivity.this.findViewById(R.id.title_back),
 								Gravity.BOTTOM, 0, 0);
 						currentPath =imgUrl;
 					}

@@ -97,7 +97,7 @@ public class RefactorUserActivity extends BaseActivity implements
 			mDeletPopupWindow.dismiss();
 		} else {
 			mDeletPopupWindow.setFocusable(true);
-			mDeletPopupWindow.showAtLocation(findViewById(R.id.title_text),
+			mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_text),
 					Gravity.BOTTOM, 0, 0);
 		}
 	}

@@ -326,7 +326,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 				}catch (Exception e){
 					e.printStackTrace();
 				}
-				Intent in = new Intent(this, WebLoginActivity.class);
+				Intent in = new Intent(this, LoginActivity.class);
 				in.putExtra("url", UrlTool.LOGINURL);
 				in.putExtra("name", "帮帮会");
 				startActivity(in);
@@ -433,7 +433,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 		} else {
 			mDeletePopupWindow.setFocusable(true); // 使其聚集
 			mDeletePopupWindow.showAtLocation( // 显示popupWindow
-					findViewById(R.id.title_text), Gravity.BOTTOM,
+					(View) findViewById(R.id.title_text), Gravity.BOTTOM,
 					0, 0);
 		}
 	}

@@ -269,7 +269,7 @@ public class ShuoShuoDetailActivity extends BaseActivity implements OnClickListe
             mDeletPopupWindow.dismiss();
         } else {
             mDeletPopupWindow.setFocusable(true);
-            mDeletPopupWindow.showAtLocation(findViewById(R.id.title_text),
+            mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_text),
                     Gravity.BOTTOM, 0, 0);
         }
     }

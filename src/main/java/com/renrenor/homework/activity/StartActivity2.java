@@ -130,7 +130,7 @@ public class StartActivity2 extends BaseActivity {
 					return;
 				}
 				Intent intent = new Intent(StartActivity2.this,
-						WebLoginActivity.class);
+						LoginActivity.class);
 
 				intent.putExtra("url", UrlTool.LOGINURL);
 				intent.putExtra("name", "帮帮会");
@@ -153,7 +153,7 @@ public class StartActivity2 extends BaseActivity {
 						if(status==-1){
 							Intent intent = new Intent(
 									StartActivity2.this,
-									WebLoginActivity.class);
+									LoginActivity.class);
 
 							intent.putExtra("url",
 									UrlTool.LOGINURL);
@@ -246,7 +246,7 @@ public class StartActivity2 extends BaseActivity {
 			login(loginBody);
 		} else {
 			Intent intent = new Intent(StartActivity2.this,
-					WebLoginActivity.class);
+					LoginActivity.class);
 			intent.putExtra("url", UrlTool.LOGINURL);
 			intent.putExtra("name", "帮帮会");
 			startActivity(intent);

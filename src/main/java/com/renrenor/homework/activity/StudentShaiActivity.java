@@ -138,7 +138,7 @@ public class StudentShaiActivity extends BaseActivity implements View.OnClickLis
         } else {
             mDeletPopupWindow.setFocusable(true);
             // 在底部显示
-            mDeletPopupWindow.showAtLocation(findViewById(R.id.title_back),Gravity.BOTTOM, 0, 0);
+            mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_back),Gravity.BOTTOM, 0, 0);
         }
     }
     private void initopup(){
@@ -261,7 +261,7 @@ public class StudentShaiActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         mbottomPopupWindow.setFocusable(true);
                         // 在底部显示
-                        mbottomPopupWindow.showAtLocation(findViewById(R.id.title_back),
+                        mbottomPopupWindow.showAtLocation((View) findViewById(R.id.title_back),
                                 Gravity.BOTTOM, 0, 0);
                     }
                 }else {

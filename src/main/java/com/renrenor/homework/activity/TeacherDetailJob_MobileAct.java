@@ -417,7 +417,7 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
             mDeletPopupWindow.dismiss();
         } else {
             mDeletPopupWindow.setFocusable(true);
-            mDeletPopupWindow.showAtLocation(findViewById(R.id.title_text),
+            mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_text),
                     Gravity.BOTTOM, 0, 0);
         }
     }
@@ -1104,7 +1104,7 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
                 } else {
 
                     qianziPopupWindow.setFocusable(true);
-                    qianziPopupWindow.showAtLocation(findViewById(R.id.title_back),
+                    qianziPopupWindow.showAtLocation((View) findViewById(R.id.title_back),
                             Gravity.BOTTOM, 0, 0);
 
                 }
@@ -1127,7 +1127,7 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
                     } else {
                         luYinPopupWindow.setFocusable(true);
                         luYinPopupWindow.showAtLocation(
-                                findViewById(R.id.title_back), Gravity.BOTTOM,
+                                (View) findViewById(R.id.title_back), Gravity.BOTTOM,
                                 0, 0);
 
                     }

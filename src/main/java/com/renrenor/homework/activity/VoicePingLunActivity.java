@@ -438,7 +438,7 @@ public class VoicePingLunActivity extends BaseActivity implements OnClickListene
 
 				@Override
 				protected void onRestart() {
-					sendMessage(content, attachmentId);
+					VoicePingLunActivity.this.sendMessage(content, attachmentId);
 				}
 
 			});

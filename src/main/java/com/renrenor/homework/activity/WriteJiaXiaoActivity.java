@@ -229,7 +229,7 @@ public class WriteJiaXiaoActivity extends BaseActivity implements View.OnClickLi
             mDeletPopupWindow.dismiss();
         } else {
             mDeletPopupWindow.setFocusable(true);
-            mDeletPopupWindow.showAtLocation(findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+            mDeletPopupWindow.showAtLocation((View) findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
         }
     }
     @Override
@@ -494,7 +494,7 @@ public class WriteJiaXiaoActivity extends BaseActivity implements View.OnClickLi
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                             mbottomPopupWindow.setFocusable(true);
-                            mbottomPopupWindow.showAtLocation(findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
+                            mbottomPopupWindow.showAtLocation((View) findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
                         }
                     }
                 });

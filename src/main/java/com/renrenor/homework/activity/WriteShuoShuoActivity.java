@@ -241,7 +241,7 @@ public class WriteShuoShuoActivity extends BaseActivity implements
 		if (!mDeletPopupWindow.isShowing()) {
 			mDeletPopupWindow.setFocusable(true);
 			mDeletPopupWindow.showAtLocation(
-					findViewById(R.id.title_text),
+					(View) findViewById(R.id.title_text),
 					Gravity.BOTTOM, 0, 0);
 		} else {
 			mDeletPopupWindow.dismiss();
@@ -549,7 +549,7 @@ public class WriteShuoShuoActivity extends BaseActivity implements
 									editText.getWindowToken(), 0);
 							mbottomPopupWindow.setFocusable(true);
 							mbottomPopupWindow.showAtLocation(
-									findViewById(R.id.title_back),
+									(View) findViewById(R.id.title_back),
 									Gravity.BOTTOM, 0, 0);
 						}
 					}

@@ -230,7 +230,7 @@ public class WriteWenzhangActivity extends BaseActivity implements OnClickListen
 
 		} else {
 			mDeletePopupWindow.setFocusable(true);
-			mDeletePopupWindow.showAtLocation(findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+			mDeletePopupWindow.showAtLocation((View) findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
 		}
 	}
 
@@ -668,7 +668,7 @@ public class WriteWenzhangActivity extends BaseActivity implements OnClickListen
 							((InputMethodManager) WriteWenzhangActivity.this.getSystemService(INPUT_METHOD_SERVICE))
 									.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 							mbottomPopupWindow.setFocusable(true);
-							mbottomPopupWindow.showAtLocation(findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
+							mbottomPopupWindow.showAtLocation((View) findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
 						}
 					}
 				});

@@ -291,7 +291,7 @@ public class ChatMsgViewAdapter extends ChatBaseListAdapter {
                 mbottomPopupWindow.dismiss();
             } else {
                 mbottomPopupWindow.setFocusable(true);
-                mbottomPopupWindow.showAtLocation(((Activity) context).findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
+                mbottomPopupWindow.showAtLocation((View) ((Activity) context).findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
             }
         }
     }

@@ -97,7 +97,7 @@ public class MyAttImgAdapter extends BaseListAdapter<AttDtailsBean> {
 			mDeletPopupWindow.dismiss();
 		} else {
 			mDeletPopupWindow.setFocusable(true);
-			mDeletPopupWindow.showAtLocation(mContext.findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
+			mDeletPopupWindow.showAtLocation((View) mContext.findViewById(R.id.title_back), Gravity.BOTTOM, 0, 0);
 		}
 	}
 

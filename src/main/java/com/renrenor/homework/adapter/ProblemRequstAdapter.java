@@ -104,7 +104,7 @@ public class ProblemRequstAdapter extends
         } else {
             mDeletPopupWindow.setFocusable(true);
             mDeletPopupWindow.showAtLocation(
-                    mContext.findViewById(R.id.title_text), Gravity.BOTTOM, 0,
+                    (View) mContext.findViewById(R.id.title_text), Gravity.BOTTOM, 0,
                     0);
         }
     }

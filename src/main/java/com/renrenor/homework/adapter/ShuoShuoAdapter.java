@@ -124,7 +124,7 @@ public class ShuoShuoAdapter extends BaseListAdapter<ShuoShuoBean> {
 			mDeletPopupWindow.dismiss();
 		} else {
 			mDeletPopupWindow.setFocusable(true);
-			mDeletPopupWindow.showAtLocation(mContext.findViewById(R.id.title_text), Gravity.BOTTOM,
+			mDeletPopupWindow.showAtLocation((View) mContext.findViewById(R.id.title_text), Gravity.BOTTOM,
 					0, 0);
 		}
 	}

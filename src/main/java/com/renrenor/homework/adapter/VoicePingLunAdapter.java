@@ -95,7 +95,7 @@ public class VoicePingLunAdapter extends BaseListAdapter<ProblemRequstBodyBean> 
             mDeletPopupWindow.dismiss();
         }else {
             mDeletPopupWindow.setFocusable(true);
-            mDeletPopupWindow.showAtLocation(mContext.findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
+            mDeletPopupWindow.showAtLocation((View) mContext.findViewById(R.id.title_text), Gravity.BOTTOM, 0, 0);
         }
     }
 

@@ -192,7 +192,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 		initTopCachDate();
 		initShuoShuoCachedData();
 		getDataList(1);
-		mPullRefreshScrollView.autoRefresh();
+		mPullRefreshScrollView.setRefreshing();
 	}
 
 	private void initTopCachDate() {
@@ -1136,7 +1136,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 					checkClass=true;
 					checkClass_shuoshuo=true;
 					mScrollView.smoothScrollTo(0, 0);
-					mPullRefreshScrollView.autoRefresh();
+					mPullRefreshScrollView.setRefreshing();
 					receiverMessage();
 				}
 			});
@@ -1316,7 +1316,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
 					pageNum=1;
 					mScrollView.smoothScrollTo(0, 0);
-					mPullRefreshScrollView.autoRefresh();
+					mPullRefreshScrollView.setRefreshing();
 				}
 			});
 

@@ -231,7 +231,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener{
 			} else {
 				mBottomPopupWindow.setFocusable(true);
 				mBottomPopupWindow.showAtLocation(
-						rootView.findViewById(R.id.title_text), Gravity.BOTTOM,
+						(View) rootView.findViewById(R.id.title_text), Gravity.BOTTOM,
 						0, 0);
 			}
 			break;

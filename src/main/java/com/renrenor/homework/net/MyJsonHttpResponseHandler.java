@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renrenor.homework.R;
-import com.renrenor.homework.activity.WebLoginActivity;
+import com.renrenor.homework.activity.LoginActivity;
 import com.renrenor.homework.tools.Logger;
 import com.renrenor.homework.tools.ToastUtil;
 import com.renrenor.homework.tools.UrlTool;
@@ -34,7 +34,7 @@ public abstract class MyJsonHttpResponseHandler extends JsonHttpResponseHandler 
                 if (result == -1) {
                     System.out.println("kkkkkkkkkkkkkkkkkkk");
                     ToastUtil.show(activity, "登录已失效，请重新登录");
-                    Intent intent = new Intent(activity, WebLoginActivity.class);
+                    Intent intent = new Intent(activity, LoginActivity.class);
                     intent.putExtra("url", UrlTool.LOGINURL);
                     intent.putExtra("name", "帮帮会");
                     intent.putExtra("isfinish", true);

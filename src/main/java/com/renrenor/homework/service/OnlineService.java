@@ -726,7 +726,7 @@ public class OnlineService extends Service {
 
         ProblemRequstBodyBean  data=bean2.getData();
 		if(data!=null){
-			ProblemRequstBodyBean bodyBean=JsonUtil.parseJson(data,ProblemRequstBodyBean.class);
+			String bodyBean=JsonUtil.parseJson(data,ProblemRequstBodyBean.class);
 			bean.setJson(bodyBean);
 
 			db = new DBHelper(this);
