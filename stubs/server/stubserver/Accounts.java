@@ -91,6 +91,19 @@ public class Accounts {
 		return id == null ? null : users.get(id);
 	}
 
+	/** Everyone in a class: its teachers and students, and the parents of those students. */
+	public List<User> members(int classId) {
+		List<User> list = new ArrayList<User>();
+		for (User u : users.values())
+			if (u.classes.contains(classId))
+				list.add(u);
+		for (User u : users.values())
+			for (String c : u.children)
+				if (users.get(c).classes.contains(classId) && !list.contains(u))
+					list.add(u);
+		return list;
+	}
+
 	/** Ends every session of this user (as a logout elsewhere does). */
 	public void endSessions(String userId) {
 		sessions.values().removeIf(userId::equals);

@@ -34,6 +34,8 @@ public class StubServer {
 	final Map<String, Route> routes = new HashMap<String, Route>();
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	public final Accounts accounts;
+	public final Push push;
+	public final Messages messages;
 	private final HttpServer http;
 
 	public StubServer(int port) throws IOException {
@@ -41,7 +43,36 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		Map<?, ?> seed = GSON.fromJson(new InputStreamReader(
 				StubServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8), Map.class);
+		push = new Push(9965);
 		accounts = new Accounts(this, seed);
+		messages = new Messages(this);
+		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
+			route(upload, this::upload);
+	}
+
+	/**
+	 * The upload servers: stores each file under the first name of the cmd's overlayName (its
+	 * original), and answers the images list (pictures) or the fileUrl (voice and attachments).
+	 */
+	private Object upload(Req r) {
+		r.user();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("'overlayName'\\s*:\\s*'([^',]*)")
+				.matcher(String.valueOf(r.get("cmd")));
+		String template = m.find() ? m.group(1) : "/upload/{uuid}.{ext}";
+		String field = r.files.keySet().iterator().next();
+		byte[] data = r.files.get(field);
+		String path = store(template, r.fileNames.get(field), data);
+		if (!"img".equals(field)) {
+			Map<String, Object> answer = ok("fileUrl", path);
+			answer.put("state", "SUCCESS");
+			return answer;
+		}
+		Map<String, Object> image = new LinkedHashMap<String, Object>();
+		image.put("isOriginal", true);
+		image.put("path", path);
+		image.put("originFileName", r.fileNames.get(field));
+		image.put("size", data.length);
+		return ok("state", "SUCCESS", "images", java.util.Collections.singletonList(image));
 	}
 
 	public static StubServer start(int port) throws IOException {
@@ -52,6 +83,7 @@ public class StubServer {
 
 	public void stop() {
 		http.stop(0);
+		push.stop();
 	}
 
 	/** The base address the app's settings point at ("renrenor.server"). */
