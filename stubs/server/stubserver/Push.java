@@ -18,7 +18,14 @@ public class Push {
 	private final Map<String, SocketAddress> clients = new ConcurrentHashMap<String, SocketAddress>();
 
 	Push(int port) throws java.io.IOException {
-		socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+		DatagramSocket s;
+		try {
+			s = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+		} catch (java.net.BindException e) {
+			// the port is another server's (two test runs at once): this one pushes from any port
+			s = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		}
+		socket = s;
 		Thread t = new Thread(() -> {
 			byte[] buf = new byte[2048];
 			while (!socket.isClosed()) {
