@@ -36,6 +36,9 @@ public class StubServer {
 	public final Accounts accounts;
 	public final Push push;
 	public final Messages messages;
+	public final Comments comments;
+	/** Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page shows them. */
+	public final java.util.List<Map<String, Object>> photos = new java.util.ArrayList<Map<String, Object>>();
 	private final HttpServer http;
 
 	public StubServer(int port) throws IOException {
@@ -46,6 +49,7 @@ public class StubServer {
 		push = new Push(9965);
 		accounts = new Accounts(this, seed);
 		messages = new Messages(this);
+		comments = new Comments(this);
 		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
 			route(upload, this::upload);
 	}
