@@ -37,6 +37,7 @@ public class StubServer {
 	public final Push push;
 	public final Messages messages;
 	public final Comments comments;
+	public final Notices notices;
 	/** Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page shows them. */
 	public final java.util.List<Map<String, Object>> photos = new java.util.ArrayList<Map<String, Object>>();
 	private final HttpServer http;
@@ -50,8 +51,12 @@ public class StubServer {
 		accounts = new Accounts(this, seed);
 		messages = new Messages(this);
 		comments = new Comments(this);
+		notices = new Notices(this, seed);
 		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
 			route(upload, this::upload);
+		// the app's H5 pages are one page routed by its hash (#/kind/id/...): it shows h5/<kind>?p=id/...
+		route("estarfe/js/app/bbh/index.html", r -> "<html><body><script>var p=location.hash.substring(2);"
+				+ "location.replace('/h5/'+p.split('/')[0]+'?p='+encodeURIComponent(p.substring(p.indexOf('/')+1)));</script></body></html>");
 	}
 
 	/**
