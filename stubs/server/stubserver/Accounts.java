@@ -1,5 +1,5 @@
-// Part of the backend stand-in (see StubServer): accounts, classes, sessions, version, privacy,
-// feedback.
+// Part of the backend stand-in (see StubServer): accounts, classes, sessions, profile (phone,
+// avatar), version and its package, privacy, feedback.
 package stubserver;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class Accounts {
 	private final StubServer server;
 
 	@SuppressWarnings("unchecked")
-	Accounts(final StubServer server, Map<?, ?> seed) {
+	Accounts(final StubServer server, Map<?, ?> seed) throws java.io.IOException {
 		this.server = server;
 		for (Object c : (List<?>) seed.get("classes")) {
 			Clazz clazz = StubServer.GSON.fromJson(StubServer.GSON.toJson(c), Clazz.class);
@@ -69,7 +69,22 @@ public class Accounts {
 			sessions.remove(r.get("jsessionId"));
 			return StubServer.ok();
 		});
-		server.route("version", r -> StubServer.ok("data", version));
+		server.route("version", r -> {
+			Map<String, Object> v = new LinkedHashMap<String, Object>(version);
+			v.put("url", server.base() + v.get("url"));
+			return StubServer.ok("data", v);
+		});
+		server.files.put("homework.apk", apk());
+		server.route("UpDataUserInform", r -> {
+			r.user().tel = r.get("userTel");
+			return StubServer.ok();
+		});
+		server.route("uploadHead", r -> {
+			Map<String, Object> answer = server.upload(r);
+			String path = (String) ((Map<?, ?>) ((List<?>) answer.get("images")).get(0)).get("path");
+			r.user().userIcon = server.base() + path.substring(1);
+			return answer;
+		});
 		server.route("octopus/privacy.action", r -> {
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
 			m.put("code", 1);
@@ -84,6 +99,20 @@ public class Accounts {
 			feedback.add(f);
 			return StubServer.ok();
 		});
+	}
+
+	/** The update's package: a zip holding the version's number (and a body large enough to show progress). */
+	private byte[] apk() throws java.io.IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+		zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+		zip.write(String.valueOf(version.get("versionNum")).getBytes("UTF-8"));
+		zip.putNextEntry(new java.util.zip.ZipEntry("classes.dex"));
+		byte[] body = new byte[200 * 1024];
+		new java.util.Random(1).nextBytes(body);
+		zip.write(body);
+		zip.close();
+		return bytes.toByteArray();
 	}
 
 	public User session(String sid) {

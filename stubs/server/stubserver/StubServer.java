@@ -47,18 +47,18 @@ public class StubServer {
 		Map<?, ?> seed = GSON.fromJson(new InputStreamReader(
 				StubServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8), Map.class);
 		push = new Push(9965);
+		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
+			route(upload, this::upload);
 		accounts = new Accounts(this, seed);
 		messages = new Messages(this);
 		comments = new Comments(this);
-		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
-			route(upload, this::upload);
 	}
 
 	/**
 	 * The upload servers: stores each file under the first name of the cmd's overlayName (its
 	 * original), and answers the images list (pictures) or the fileUrl (voice and attachments).
 	 */
-	private Object upload(Req r) {
+	Map<String, Object> upload(Req r) {
 		r.user();
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("'overlayName'\\s*:\\s*'([^',]*)")
 				.matcher(String.valueOf(r.get("cmd")));

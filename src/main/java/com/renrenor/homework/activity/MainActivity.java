@@ -176,7 +176,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         curFragment.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1) {
+        if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!Settings.canDrawOverlays(MainActivity.this)) {
                     Toast.makeText(this, "未被授予权限，护眼功能不可用", Toast.LENGTH_LONG).show();
@@ -409,6 +409,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent download = new Intent("com.renrenor.homework.service.DownloadService");
+                download.setPackage(getPackageName());
                 download.putExtra("url", body.getUrl());
                 MainActivity.this.startService(download);
             }

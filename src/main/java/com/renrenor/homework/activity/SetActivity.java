@@ -249,6 +249,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent in = new Intent("com.renrenor.homework.service.DownloadService");
+						in.setPackage(getPackageName());
 						in.putExtra("url", body.getUrl());
 						startService(in);
 					}

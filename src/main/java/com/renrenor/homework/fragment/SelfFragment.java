@@ -252,7 +252,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener{
 
 							try {
 								MyApplication.writeErrorLogToFile("【错误记录】curImgPath:"+curImgPath);
-								Uri curImgUri = FileProvider.getUriForFile(mContext,"com.renrenor.homework.fileprovider",curImgpPath);
+								Uri curImgUri = curImageUri = FileProvider.getUriForFile(mContext,"com.renrenor.homework.fileprovider",curImgpPath);
 								System.out.println("======curImgUri:"+curImgUri);
 								GetPhotoUtil.capture2(mContext,curImgUri,1);
 								mBottomPopupWindow.dismiss();

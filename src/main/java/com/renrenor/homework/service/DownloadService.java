@@ -132,6 +132,7 @@ public class DownloadService extends Service {
                         PendingIntent contentIntent = PendingIntent
                                 .getActivity(mContext, 0, intent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
+                        mNotification.contentIntent = contentIntent;
 
                         mNotificationManager.notify("下载完成,请更新!", NOTIFY_ID, mNotification);
                         goload = true;

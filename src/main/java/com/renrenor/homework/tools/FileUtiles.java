@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -46,10 +47,16 @@ public class FileUtiles {
 		}
 	}
 
-	/** Uri（file:// 或媒体库 content://）对应的文件路径 */
+	/** Uri（file://、本应用 FileProvider 或媒体库 content://）对应的文件路径 */
 	public static String getPath(Context context, Uri uri) {
 		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
 			return uri.getPath();
+		}
+		if ((context.getPackageName() + ".fileprovider").equals(uri.getAuthority())) {// 根目录见 xml/provider_paths
+			String root = uri.getPathSegments().get(0);
+			File dir = "files".equals(root) ? context.getFilesDir()
+					: "cache".equals(root) ? context.getCacheDir() : Environment.getExternalStorageDirectory();
+			return new File(dir, uri.getPath().substring(root.length() + 2)).getPath();
 		}
 		String[] projection = { MediaStore.MediaColumns.DATA };
 		Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
