@@ -101,12 +101,13 @@ public class Accounts {
 		});
 	}
 
-	/** The update's package: a zip holding the version's number (and a body large enough to show progress). */
-	private byte[] apk() throws java.io.IOException {
+	/**
+	 * The update's package (a zip), over 100 KB: DownloadService reads 1 KB at a time and reports
+	 * progress (and at last "download done") only when a read lands exactly on the next 5 %.
+	 */
+	private static byte[] apk() throws java.io.IOException {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
-		zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
-		zip.write(String.valueOf(version.get("versionNum")).getBytes("UTF-8"));
 		zip.putNextEntry(new java.util.zip.ZipEntry("classes.dex"));
 		byte[] body = new byte[200 * 1024];
 		new java.util.Random(1).nextBytes(body);

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,7 +18,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -61,6 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J6–J8, J48–J57: the Me tab and the settings. */
 public class SettingsTest extends AppTest {
+	static final String[] STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+
 	/** The teacher's Me tab. */
 	static MainActivity me() throws Exception {
 		loginAs("teacher");
@@ -75,16 +77,11 @@ public class SettingsTest extends AppTest {
 	}
 
 	static void popup(int id) {
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		p.getContentView().findViewById(id).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void grant(String... permissions) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
 	}
 
 	static void picture(OutputStream out) {
@@ -101,7 +98,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void j49_changeAvatar() throws Exception {
 		MainActivity m = me();
-		grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(m.getApplication()).grantPermissions(STORAGE);
 		click(m, R.id.self_header);
 		popup(R.id.btn_pop_gallery);
 		File picture = new File(m.getCacheDir(), "me.jpg");
@@ -112,8 +109,7 @@ public class SettingsTest extends AppTest {
 		shadowOf(m).receiveResult(crop, Activity.RESULT_OK, null);
 		waitFor(() -> "头像上传成功".equals(toast()));
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), server.file("t1.jpg"));
-		ImageView head = (ImageView) m.findViewById(R.id.self_header);
-		waitFor(() -> head.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		waitFor(() -> ((ImageView) m.findViewById(R.id.self_header)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(post("login", "username=teacher&password=123456").contains(server.base() + "honeybee/data/upload/avatar/t1.jpg"));
 	}
 
@@ -121,7 +117,8 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void avatarFromCamera() throws Exception {
 		MainActivity m = me();
-		grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		shadowOf(m.getApplication()).grantPermissions(STORAGE);
+		shadowOf(m.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		click(m, R.id.self_header);
 		popup(R.id.btn_pop_camera);
 		Intent capture = started(m);
@@ -175,8 +172,8 @@ public class SettingsTest extends AppTest {
 			waitFor(() -> shadowOf(nm).getNotification("下载完成,请更新!", 0) != null);
 			File apk = new File(Environment.getExternalStorageDirectory(), s.getString(R.string.apk_name));
 			assertArrayEquals(server.file("homework.apk"), Files.readAllBytes(apk.toPath()));
-			Intent install = shadowOf(shadowOf(nm).getNotification("下载完成,请更新!", 0).contentIntent).getSavedIntent();
-			assertEquals(Uri.fromFile(apk), install.getData());
+			assertEquals(Uri.fromFile(apk), shadowOf(shadowOf(nm).getNotification("下载完成,请更新!", 0).contentIntent)
+					.getSavedIntent().getData());// 点通知安装
 		} finally {
 			server.accounts.version.put("versionNum", "1");
 			server.accounts.version.put("version", "1.0");
@@ -201,7 +198,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void j51_scanQrCode() throws Exception {
 		MainActivity m = me();
-		grant(Manifest.permission.CAMERA);
+		shadowOf(m.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		click(m, R.id.self_zxing_ly);
 		CaptureActivity c = start(CaptureActivity.class, started(m));
 		SurfaceView preview = (SurfaceView) c.findViewById(R.id.capture_preview);
