@@ -48,12 +48,12 @@ public class StubServer {
 		Map<?, ?> seed = GSON.fromJson(new InputStreamReader(
 				StubServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8), Map.class);
 		push = new Push(9965);
+		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
+			route(upload, this::upload);
 		accounts = new Accounts(this, seed);
 		messages = new Messages(this);
 		comments = new Comments(this);
 		notices = new Notices(this, seed);
-		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
-			route(upload, this::upload);
 		// the app's H5 pages are one page routed by its hash (#/kind/id/...): it shows h5/<kind>?p=id/...
 		route("estarfe/js/app/bbh/index.html", r -> "<html><body><script>var p=location.hash.substring(2);"
 				+ "location.replace('/h5/'+p.split('/')[0]+'?p='+encodeURIComponent(p.substring(p.indexOf('/')+1)));</script></body></html>");
@@ -63,7 +63,7 @@ public class StubServer {
 	 * The upload servers: stores each file under the first name of the cmd's overlayName (its
 	 * original), and answers the images list (pictures) or the fileUrl (voice and attachments).
 	 */
-	private Object upload(Req r) {
+	Map<String, Object> upload(Req r) {
 		r.user();
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("'overlayName'\\s*:\\s*'([^',]*)")
 				.matcher(String.valueOf(r.get("cmd")));
