@@ -59,7 +59,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return childs.get(groupPosition).size();
+		// 列表展开第0组时可能还没有分组
+		return groupPosition < childs.size() ? childs.get(groupPosition).size() : 0;
 	}
 
 	@Override
