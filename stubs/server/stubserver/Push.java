@@ -43,6 +43,16 @@ public class Push {
 		t.start();
 	}
 
+	/** The UDP port pushes are sent from (9965 unless another server holds it). */
+	public int port() {
+		return socket.getLocalPort();
+	}
+
+	/** Forgets this user's client address (until its next heartbeat). */
+	public void forget(String userId) {
+		clients.remove(hex(md5(userId)));
+	}
+
 	/** Whether this user's push client has sent a heartbeat. */
 	public boolean online(String userId) {
 		return clients.containsKey(hex(md5(userId)));
