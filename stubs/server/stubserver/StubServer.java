@@ -38,6 +38,7 @@ public class StubServer {
 	public final Messages messages;
 	public final Comments comments;
 	public final Notices notices;
+	public final Chat chat;
 	/** Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page shows them. */
 	public final java.util.List<Map<String, Object>> photos = new java.util.ArrayList<Map<String, Object>>();
 	private final HttpServer http;
@@ -57,6 +58,7 @@ public class StubServer {
 		// the app's H5 pages are one page routed by its hash (#/kind/id/...): it shows h5/<kind>?p=id/...
 		route("estarfe/js/app/bbh/index.html", r -> "<html><body><script>var p=location.hash.substring(2);"
 				+ "location.replace('/h5/'+p.split('/')[0]+'?p='+encodeURIComponent(p.substring(p.indexOf('/')+1)));</script></body></html>");
+		chat = new Chat(this);
 	}
 
 	/**
