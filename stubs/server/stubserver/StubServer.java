@@ -37,7 +37,12 @@ public class StubServer {
 	public final Push push;
 	public final Messages messages;
 	public final Comments comments;
-	/** Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page shows them. */
+	public final Photos albums;
+	public final Resources resources;
+	/**
+	 * Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page
+	 * shows them; albums.view(photo, user) adds the like and comment counts one user sees.
+	 */
 	public final java.util.List<Map<String, Object>> photos = new java.util.ArrayList<Map<String, Object>>();
 	private final HttpServer http;
 
@@ -50,6 +55,8 @@ public class StubServer {
 		accounts = new Accounts(this, seed);
 		messages = new Messages(this);
 		comments = new Comments(this);
+		albums = new Photos(this, seed);
+		resources = new Resources(this, seed);
 		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
 			route(upload, this::upload);
 	}
@@ -100,7 +107,7 @@ public class StubServer {
 	}
 
 	/** Stores uploaded bytes under a new name built from the upload's cmd template; returns its path. */
-	String store(String template, String fileName, byte[] data) {
+	public String store(String template, String fileName, byte[] data) {
 		String ext = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "dat";
 		String path = template.replace("{uuid}", UUID.randomUUID().toString().replace("-", "")).replace("{ext}", ext);
 		files.put(path.substring(path.lastIndexOf('/') + 1), data);

@@ -54,6 +54,9 @@ public abstract class AppTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		java.lang.reflect.Field downloads = com.ta.util.download.ZiyuanDownloadManager.class.getDeclaredField("downloadManager");
+		downloads.setAccessible(true);
+		downloads.set(null, null);
 		MyApplication.currentUserType = "noneUser";
 		MyApplication.loginInfo = null;
 	}

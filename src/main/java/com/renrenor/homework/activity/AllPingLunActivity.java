@@ -703,8 +703,10 @@ public class AllPingLunActivity extends BaseActivity implements OnClickListener,
 
     @Override
     public void delete(int position) {
+        if (mAdapter.getList().size() == 0) {
         noLy.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.GONE);
+        }
         if (type == 0) { // 处理图片本身
             handleDeletPingLun(position);
         }

@@ -676,6 +676,7 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
 				PhotoPic photoPic = JsonUtil.parseJson(response.toString(), PhotoDetailBean.class)
 						.getData();
 				if (photoPic != null) {
+					imageList = new ArrayList<PhotoPic>();
 					imageList.add(photoPic);
 					setUI();
 				}
