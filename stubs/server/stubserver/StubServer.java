@@ -39,7 +39,12 @@ public class StubServer {
 	public final Comments comments;
 	public final Notices notices;
 	public final Chat chat;
-	/** Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page shows them. */
+	public final Photos albums;
+	public final Resources resources;
+	/**
+	 * Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page
+	 * shows them; albums.view(photo, user) adds the like and comment counts one user sees.
+	 */
 	public final java.util.List<Map<String, Object>> photos = new java.util.ArrayList<Map<String, Object>>();
 	private final HttpServer http;
 
@@ -59,6 +64,8 @@ public class StubServer {
 		route("estarfe/js/app/bbh/index.html", r -> "<html><body><script>var p=location.hash.substring(2);"
 				+ "location.replace('/h5/'+p.split('/')[0]+'?p='+encodeURIComponent(p.substring(p.indexOf('/')+1)));</script></body></html>");
 		chat = new Chat(this);
+		albums = new Photos(this, seed);
+		resources = new Resources(this, seed);
 	}
 
 	/**
@@ -107,7 +114,7 @@ public class StubServer {
 	}
 
 	/** Stores uploaded bytes under a new name built from the upload's cmd template; returns its path. */
-	String store(String template, String fileName, byte[] data) {
+	public String store(String template, String fileName, byte[] data) {
 		String ext = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "dat";
 		String path = template.replace("{uuid}", UUID.randomUUID().toString().replace("-", "")).replace("{ext}", ext);
 		files.put(path.substring(path.lastIndexOf('/') + 1), data);

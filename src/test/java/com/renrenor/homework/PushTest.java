@@ -101,6 +101,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void j58_homeworkAndNoticePush() throws Exception {
+		server.messages.all.removeIf(msg -> "p1".equals(msg.get("userId")));
 		MainActivity m = start(MainActivity.class, online("parent", "p1"));
 		View homework = m.findViewById(R.id.fragment_home_work_num), notice = m.findViewById(R.id.fragment_home_jiaxiao_num);
 		server.messages.add("p1", 41, 1, 101, 7, null, null, null);
