@@ -131,6 +131,7 @@ public class Comments {
 		c.put("createrId", me.id);
 		c.put("trueName", me.trueName);
 		c.put("userIcon", me.userIcon);
+		c.put("type", to == null ? 0 : 1);
 		if (to != null) {
 			c.put("toUserId", to.id);
 			c.put("toUserName", to.trueName);

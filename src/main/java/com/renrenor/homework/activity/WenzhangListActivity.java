@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 班级文章列表，关闭时把前3篇文章（extra wenzhang）交回首页
+ * 班级文章列表（右上角写文章），关闭时把前3篇文章（extra wenzhang）交回首页
  */
 public class WenzhangListActivity extends BaseActivity implements View.OnClickListener {
 	private PullToRefreshListView listView;
@@ -49,7 +49,8 @@ public class WenzhangListActivity extends BaseActivity implements View.OnClickLi
 	private void initView() {
 		findViewById(R.id.title_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.title_text)).setText("班级文章");
-		findViewById(R.id.title_right_text).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.title_right_text)).setText("写文章");
+		findViewById(R.id.title_right_text).setOnClickListener(this);
 		findViewById(R.id.main_messageView).setVisibility(View.GONE);
 		failLy = findViewById(R.id.layout_refresh_failure);
 		failLy.setOnClickListener(this);
@@ -177,6 +178,7 @@ public class WenzhangListActivity extends BaseActivity implements View.OnClickLi
 			failLy.setVisibility(View.GONE);
 			getWenzhang(1, true);
 			break;
+		case R.id.title_right_text:
 		case R.id.nowenzhang_goBt:
 			startActivityForResult(new Intent(this, WriteWenzhangActivity.class), 1);
 			break;

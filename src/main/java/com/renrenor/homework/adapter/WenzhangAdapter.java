@@ -107,9 +107,9 @@ public class WenzhangAdapter extends BaseListAdapter<WenzhangBean> {
             @Override
             public void onClick(View view) {
                 if(bean.getIsDigg() == 0){
-                    zanShuoshuo(bean.getId(), position, bean.getArticleId(), 3, position, holder);
+                    zanShuoshuo(bean.getId(), classId, bean.getArticleId(), 3, position, holder);
                 }else{
-                    noZanShuoshuo(bean.getId(), position, bean.getArticleId(), 3, position, holder);
+                    noZanShuoshuo(bean.getId(), classId, bean.getArticleId(), 3, position, holder);
                 }
             }
         });

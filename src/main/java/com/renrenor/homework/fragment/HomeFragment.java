@@ -193,6 +193,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 		initShuoShuoCachedData();
 		getDataList(1);
 		mPullRefreshScrollView.setRefreshing();
+		getData(true); getShuoshuo(pageNum, classId, true);
 	}
 
 	private void initTopCachDate() {
@@ -1137,6 +1138,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 					checkClass_shuoshuo=true;
 					mScrollView.smoothScrollTo(0, 0);
 					mPullRefreshScrollView.setRefreshing();
+					getData(true); getShuoshuo(pageNum, classId, true);
 					receiverMessage();
 				}
 			});
@@ -1317,6 +1319,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 					pageNum=1;
 					mScrollView.smoothScrollTo(0, 0);
 					mPullRefreshScrollView.setRefreshing();
+					getData(true); getShuoshuo(pageNum, classId, true);
 				}
 			});
 
