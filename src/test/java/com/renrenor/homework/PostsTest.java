@@ -3,6 +3,7 @@ package com.renrenor.homework;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -153,8 +155,15 @@ public class PostsTest extends AppTest {
 		postView(t, content).findViewById(R.id.item_shuoshuo_zan).performClick();
 		waitFor(() -> "0".equals(text(postView(t, content), R.id.item_shuoshuo_zan)));
 		assertFalse(server.comments.liked("t1", 32, id));
-		// 作者删掉，两边的列表都没有了
-		postView(home("parent"), content).findViewById(R.id.item_shuoshuo_delete).performClick();
+		// 作者点自己的评论删掉它，再删掉说说，两边的列表都没有了
+		loginAs("parent");
+		api("send_comment.do", "classId=101&objType=32&objId=" + id + "&currObjId=" + id + "&content=自己的评论");
+		MainActivity p = home("parent");
+		postView(p, content).findViewById(R.id.item_homeshuoshuo_pinglunTv).performClick();
+		popup(R.id.btn_pop_ok);
+		waitFor(() -> "0".equals(text(postView(p, content), R.id.item_shuoshuo_pinglunnum)));
+		assertEquals(0, server.comments.count(32, id));
+		postView(p, content).findViewById(R.id.item_shuoshuo_delete).performClick();
 		popup(R.id.btn_pop_ok);
 		waitFor(() -> !inFeed(content));
 		assertFalse(server.posts.talks.stream().anyMatch(x -> x.get("id").equals(id)));
@@ -173,11 +182,14 @@ public class PostsTest extends AppTest {
 		click(d, R.id.send_Bt);
 		waitFor(() -> "1".equals(shown(d, R.id.item_shuoshuo_pinglunnum)));
 		assertEquals(1, server.comments.count(32, id));
-		// 家长点老师的评论回复
-		ShuoShuoDetailActivity p = open(home("parent"), content);
+		// 家长在首页点老师的那行评论：详情里回复它
+		MainActivity m = home("parent");
+		postView(m, content).findViewById(R.id.item_homeshuoshuo_pinglunTv).performClick();
+		ShuoShuoDetailActivity p = start(ShuoShuoDetailActivity.class, started(m));
 		ListView comments = (ListView) p.findViewById(R.id.listview);
-		assertEquals("写得好", text(item(comments, 0), R.id.item_pinglun_contentTv));
-		comments.performItemClick(item(comments, 0), 0, 0);
+		waitFor(() -> comments.getAdapter().getCount() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("回复给王老师", ((EditText) p.findViewById(R.id.et_message)).getHint().toString());
 		type(p, R.id.et_message, "谢谢老师");
 		click(p, R.id.send_Bt);
 		waitFor(() -> "回复王老师:谢谢老师".equals(text(item(comments, 0), R.id.item_pinglun_contentTv)));
