@@ -41,6 +41,8 @@ public class StubServer {
 	public final Chat chat;
 	public final Photos albums;
 	public final Resources resources;
+	public final Posts posts;
+	public final Home home;
 	/**
 	 * Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page
 	 * shows them; albums.view(photo, user) adds the like and comment counts one user sees.
@@ -66,6 +68,8 @@ public class StubServer {
 		chat = new Chat(this);
 		albums = new Photos(this, seed);
 		resources = new Resources(this, seed);
+		posts = new Posts(this);
+		home = new Home(this, seed);
 	}
 
 	/**

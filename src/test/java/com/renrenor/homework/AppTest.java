@@ -47,17 +47,15 @@ public abstract class AppTest {
 	/** The app keeps singletons across tests in one JVM; each test starts from a new install. */
 	@Before
 	public void freshInstall() throws Exception {
-		for (String f : new String[] { "tools.LoginSp.loginSp", "net.AsyncHttpApi.asyncHttpDemo",
-				"db.WriteJiaXiaoDBManage.dbManage" }) {
+		for (String f : new String[] { "homework.tools.LoginSp.loginSp", "homework.net.AsyncHttpApi.asyncHttpDemo",
+				"homework.db.WriteJiaXiaoDBManage.dbManage", "homework.db.WriteShuoShuoDBManage.dbManage",
+				"homework.db.WriteWenzhangDBManage.dbManage", "ta.util.download.ZiyuanDownloadManager.downloadManager" }) {
 			int dot = f.lastIndexOf('.');
-			java.lang.reflect.Field field = Class.forName("com.renrenor.homework." + f.substring(0, dot))
+			java.lang.reflect.Field field = Class.forName("com." + (f.startsWith("ta.") ? "" : "renrenor.") + f.substring(0, dot))
 					.getDeclaredField(f.substring(dot + 1));
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		java.lang.reflect.Field downloads = com.ta.util.download.ZiyuanDownloadManager.class.getDeclaredField("downloadManager");
-		downloads.setAccessible(true);
-		downloads.set(null, null);
 		MyApplication.currentUserType = "noneUser";
 		MyApplication.loginInfo = null;
 	}
