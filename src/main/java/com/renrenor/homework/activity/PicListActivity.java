@@ -70,7 +70,8 @@ public class PicListActivity extends BaseActivity implements View.OnClickListene
         listView.setAdapter(adapter);
 
         if (list != null && list.size() != 0) {
-            listView.setRefreshing(false);
+            listView.setRefreshing();
+            getData(pageNum, true);
         } else {
             progressLy.setVisibility(View.VISIBLE);
             getData(pageNum, true);

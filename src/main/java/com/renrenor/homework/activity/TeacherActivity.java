@@ -80,7 +80,7 @@ public class TeacherActivity extends BaseActivity implements View.OnClickListene
 			}
 		}
 		if (homeWorksBody != null) {
-			listView.setRefreshing(false);
+			listView.setRefreshing();
 		} else {
 			progressLy.setVisibility(View.VISIBLE);
 			reqHomeWorks(1, true);

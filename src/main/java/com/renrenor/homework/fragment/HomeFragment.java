@@ -192,7 +192,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 		initTopCachDate();
 		initShuoShuoCachedData();
 		getDataList(1);
-		mPullRefreshScrollView.setRefreshing(false);
+		mPullRefreshScrollView.setRefreshing();
+		getData(true); getShuoshuo(pageNum, classId, true);
 	}
 
 	private void initTopCachDate() {
@@ -1136,7 +1137,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 					checkClass=true;
 					checkClass_shuoshuo=true;
 					mScrollView.smoothScrollTo(0, 0);
-					mPullRefreshScrollView.setRefreshing(false);
+					mPullRefreshScrollView.setRefreshing();
+					getData(true); getShuoshuo(pageNum, classId, true);
 					receiverMessage();
 				}
 			});
@@ -1316,7 +1318,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 
 					pageNum=1;
 					mScrollView.smoothScrollTo(0, 0);
-					mPullRefreshScrollView.setRefreshing(false);
+					mPullRefreshScrollView.setRefreshing();
+					getData(true); getShuoshuo(pageNum, classId, true);
 				}
 			});
 

@@ -145,7 +145,7 @@ public class JobsList {
         }
 
         if (data != null) {
-            listView.setRefreshing(false);
+            listView.setRefreshing();
         } else {
             progressLy.setVisibility(View.VISIBLE);
             reqHomeWorks(childClassId, true);
