@@ -37,6 +37,7 @@ public class StubServer {
 	public final Push push;
 	public final Messages messages;
 	public final Comments comments;
+	public final Homework homework;
 	/** Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page shows them. */
 	public final java.util.List<Map<String, Object>> photos = new java.util.ArrayList<Map<String, Object>>();
 	private final HttpServer http;
@@ -50,6 +51,7 @@ public class StubServer {
 		accounts = new Accounts(this, seed);
 		messages = new Messages(this);
 		comments = new Comments(this);
+		homework = new Homework(this);
 		for (String upload : new String[] { "upImage", "honeybeeUpload", "uploadVoice", "uploadHead" })
 			route(upload, this::upload);
 	}

@@ -47,7 +47,8 @@ public abstract class AppTest {
 	/** The app keeps singletons across tests in one JVM; each test starts from a new install. */
 	@Before
 	public void freshInstall() throws Exception {
-		for (String f : new String[] { "tools.LoginSp.loginSp", "net.AsyncHttpApi.asyncHttpDemo" }) {
+		for (String f : new String[] { "tools.LoginSp.loginSp", "net.AsyncHttpApi.asyncHttpDemo",
+				"db.CreateJobDBManage.dbManage" }) {
 			int dot = f.lastIndexOf('.');
 			java.lang.reflect.Field field = Class.forName("com.renrenor.homework." + f.substring(0, dot))
 					.getDeclaredField(f.substring(dot + 1));

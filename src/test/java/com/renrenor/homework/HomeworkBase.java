@@ -1,0 +1,116 @@
+package com.renrenor.homework;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.renrenor.homework.tools.LoginSp;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Homework tests: the class and child the home page would choose, homework set up on the server. */
+public abstract class HomeworkBase extends AppTest {
+	/** Logs in and picks class 101 (and the child s1) as the home page does. */
+	static void as(String user) throws Exception {
+		loginAs(user);
+		LoginSp sp = LoginSp.getInstance(RuntimeEnvironment.getApplication());
+		sp.setClass(101, "三年级一班", user.equals("teacher"), user.equals("teacher"));
+		sp.setChild("s1", "李小明");
+	}
+
+	/** The teacher sets a text homework for class 101 (isVideo 1: reading); returns its amId. */
+	static int setWork(String text, int isVideo) throws Exception {
+		String sid = post("login", "username=teacher&password=123456").replaceAll(".*\"jsessionId\":\"([^\"]+)\".*", "$1");
+		post("createJob", "jsessionId=" + sid + "&contents=" + java.net.URLEncoder.encode(text, "UTF-8") + "&endDate=" + (System.currentTimeMillis() + 86400000L)
+				+ "&subjectId=1&platform=3&audioLength=0&contentType=1&sectionId=0&friContId=101&isVideo=" + isVideo);
+		return server.homework.works.get(server.homework.works.size() - 1).amId;
+	}
+
+	/** The phone's gallery: the MediaStore's pictures (real JPEG files), oldest first. */
+	public static class Gallery extends ContentProvider {
+		static final List<String> pictures = new ArrayList<String>();
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			for (String path : pictures)
+				c.addRow(new Object[] { path });
+			return c;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { pictures.add(v.getAsString(MediaStore.Images.Media.DATA)); return uri; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Takes n pictures into the gallery; returns their paths. */
+	static String[] gallery(int n) throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		String[] paths = new String[n];
+		for (int i = 0; i < n; i++) {
+			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".jpg");
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			paths[i] = f.getPath();
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Images.Media.DATA, paths[i]);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+		return paths;
+	}
+
+	static void grant(String... permissions) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	/** A row of a list as its adapter makes it. */
+	static View row(ListView lv, int pos) {
+		ListAdapter a = lv.getAdapter();
+		if (a instanceof HeaderViewListAdapter)
+			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		return a.getView(pos, null, lv);
+	}
+
+	/** An item of a grid or list as shown on the screen. */
+	static View cell(android.widget.AdapterView<?> g, int pos) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View v = g.getChildAt(pos - g.getFirstVisiblePosition());
+		return v != null ? v : g.getAdapter().getView(pos, null, g);
+	}
+
+	static int count(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
+	}
+
+	/** Clicks a view in the popup window shown last. */
+	static void popupClick(int id) {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		p.getContentView().findViewById(id).performClick();
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return start(cls, started(from));
+	}
+}

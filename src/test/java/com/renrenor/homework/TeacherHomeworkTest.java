@@ -1,0 +1,168 @@
+package com.renrenor.homework;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renrenor.homework.activity.CalendarViewActivity;
+import com.renrenor.homework.activity.CreateJobAct;
+import com.renrenor.homework.activity.PhotoWallActivity;
+import com.renrenor.homework.activity.RecordActivity;
+import com.renrenor.homework.activity.TeacherActivity;
+import com.squareup.timessquare.CalendarCellView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TeacherHomeworkTest extends HomeworkBase {
+	private TeacherActivity list() throws Exception {
+		as("teacher");
+		final TeacherActivity a = start(TeacherActivity.class, new Intent(RuntimeEnvironment.getApplication(), TeacherActivity.class));
+		waitFor(() -> a.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
+		return a;
+	}
+
+	private static ListView lv(Activity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.teacher_mian_list)).getRefreshableView();
+	}
+
+	@Test
+	public void j23_teacherHomeworkList() throws Exception {
+		setWork("背诵第一课", 0);
+		TeacherActivity a = list();
+		assertEquals("三年级一班作业", ((TextView) a.findViewById(R.id.title_text)).getText().toString());
+		View first = row(lv(a), 0);
+		assertEquals("背诵第一课", text(first, R.id.item_work_text));
+		assertEquals("0人已完成", text(first, R.id.item_work_finishNum));
+	}
+
+	@Test
+	public void j24_createHomework() throws Exception {
+		grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.RECORD_AUDIO);
+		String[] pics = gallery(2);
+		int messages = server.messages.all.size();
+		TeacherActivity list = list();
+		click(list, R.id.teacher_title_edit);
+		ShadowActivity.IntentForResult toCreate = shadowOf(list).getNextStartedActivityForResult();
+		ActivityController<CreateJobAct> ctl = Robolectric.buildActivity(CreateJobAct.class, toCreate.intent).setup();
+		CreateJobAct create = ctl.get();
+		((EditText) create.findViewById(R.id.createjob_edit)).setText("抄写生字");
+		// 图片：加号 → 相册 → 选两张 → 完成
+		cell((GridView) create.findViewById(R.id.createjob_grid), 0).findViewById(R.id.item_createjob_img).performClick();
+		popupClick(R.id.btn_pop_gallery);
+		PhotoWallActivity wall = next(create, PhotoWallActivity.class);
+		GridView grid = (GridView) wall.findViewById(R.id.photo_wall_grid);
+		for (int i = 0; i < 2; i++)
+			cell(grid, i).findViewById(R.id.photo_wall_item_photo).performClick();
+		click(wall, R.id.title_right_text);
+		ctl.newIntent(started(wall));
+		assertEquals(3, ((GridView) create.findViewById(R.id.createjob_grid)).getAdapter().getCount());
+		// 完成时间：日历里点一天
+		click(create, R.id.createjob_finishtime_ly);
+		ShadowActivity.IntentForResult toCal = shadowOf(create).getNextStartedActivityForResult();
+		CalendarViewActivity cal = start(CalendarViewActivity.class, toCal.intent);
+		CalendarCellView day = lastSelectable((ViewGroup) cal.findViewById(R.id.calendar_view));
+		day.performClick();
+		Intent picked = shadowOf(cal).getResultIntent();
+		shadowOf(create).callOnActivityResult(toCal.requestCode, Activity.RESULT_OK, picked);
+		String date = picked.getStringExtra("time");
+		click(create, R.id.title_right_text);
+		waitFor(create::isFinishing);
+		assertEquals("发布成功", toast());
+		shadowOf(list).callOnActivityResult(toCreate.requestCode, Activity.RESULT_OK, null);
+		waitFor(() -> count(lv(list)) > 0 && "抄写生字".equals(text(row(lv(list), 0), R.id.item_work_text)));
+		stubserver.Homework.Work w = server.homework.works.get(server.homework.works.size() - 1);
+		assertEquals(2, w.imgs.size());
+		assertTrue(server.file(w.imgs.get(0)).length > 0);
+		assertEquals(date + " 23:59:59", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(w.endDate));
+		// 班里的学生和家长各收到一条新作业消息（41）
+		assertEquals(messages + 3, server.messages.all.size());
+		assertEquals("41", server.messages.all.get(messages).get("type"));
+	}
+
+	@Test
+	public void j24_createVoiceHomework() throws Exception {
+		grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		as("teacher");
+		CreateJobAct create = start(CreateJobAct.class, new Intent(RuntimeEnvironment.getApplication(), CreateJobAct.class));
+		click(create, R.id.createjob_swicth_ly);
+		ShadowActivity.IntentForResult toRec = shadowOf(create).getNextStartedActivityForResult();
+		RecordActivity rec = start(RecordActivity.class, toRec.intent);
+		shadowOf(rec).setCallingActivity(new ComponentName(create, CreateJobAct.class));
+		hold(rec.findViewById(R.id.createjob_record_img), 2600);
+		shadowOf(create).callOnActivityResult(toRec.requestCode, Activity.RESULT_OK, shadowOf(rec).getResultIntent());
+		assertEquals("2″", ((TextView) create.findViewById(R.id.createjob_voice_time)).getText().toString());
+		click(create, R.id.title_right_text);
+		waitFor(create::isFinishing);
+		stubserver.Homework.Work w = server.homework.works.get(server.homework.works.size() - 1);
+		assertEquals(2, w.contentType);
+		assertEquals(2, w.audioLength);
+		assertTrue(server.file(w.content).length > 0);
+	}
+
+	@Test
+	public void j24_emptyHomeworkAndDraft() throws Exception {
+		as("teacher");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateJobAct.class);
+		CreateJobAct create = start(CreateJobAct.class, open);
+		int works = server.homework.works.size();
+		click(create, R.id.title_right_text);
+		assertEquals("文字或图片不能为空", toast());
+		assertEquals(works, server.homework.works.size());
+		// 有内容时返回：弹出草稿框，保存草稿，再打开时草稿回来
+		((EditText) create.findViewById(R.id.createjob_edit)).setText("草稿内容");
+		create.onBackPressed();
+		popupClick(R.id.btn_pop_ok);
+		assertTrue(create.isFinishing());
+		create = start(CreateJobAct.class, open);
+		assertEquals("草稿内容", ((EditText) create.findViewById(R.id.createjob_edit)).getText().toString());
+		create.onBackPressed();
+		popupClick(R.id.btn_pop_no);
+		create = start(CreateJobAct.class, open);
+		assertEquals("", ((EditText) create.findViewById(R.id.createjob_edit)).getText().toString());
+	}
+
+	/** Holds a record button down for ms (the microphone records meanwhile), then lets go. */
+	static void hold(View button, long ms) throws Exception {
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Thread.sleep(ms);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+	}
+
+	private static CalendarCellView lastSelectable(ViewGroup g) {
+		CalendarCellView found = null;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			if (v instanceof CalendarCellView && ((CalendarCellView) v).isSelectable() && ((CalendarCellView) v).isCurrentMonth())
+				found = (CalendarCellView) v;
+			else if (v instanceof ViewGroup) {
+				CalendarCellView in = lastSelectable((ViewGroup) v);
+				if (in != null)
+					found = in;
+			}
+		}
+		return found;
+	}
+}
