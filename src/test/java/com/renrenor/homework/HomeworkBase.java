@@ -37,12 +37,43 @@ public abstract class HomeworkBase extends AppTest {
 		sp.setChild("s1", "李小明");
 	}
 
-	/** The teacher sets a text homework for class 101 (isVideo 1: reading); returns its amId. */
-	static int setWork(String text, int isVideo) throws Exception {
+	/** The teacher sets a text homework for class 101 (isVideo 1: reading) with n pictures; returns its amId. */
+	static int setWork(String text, int isVideo, int pictures) throws Exception {
 		String sid = post("login", "username=teacher&password=123456").replaceAll(".*\"jsessionId\":\"([^\"]+)\".*", "$1");
-		post("createJob", "jsessionId=" + sid + "&contents=" + java.net.URLEncoder.encode(text, "UTF-8") + "&endDate=" + (System.currentTimeMillis() + 86400000L)
-				+ "&subjectId=1&platform=3&audioLength=0&contentType=1&sectionId=0&friContId=101&isVideo=" + isVideo);
+		StringBuilder imgs = new StringBuilder("[");
+		for (int i = 0; i < pictures; i++)
+			imgs.append(i > 0 ? "," : "").append("{\"path\":\"").append(upload(sid, jpeg())).append("\"}");
+		post("createJob", "jsessionId=" + sid + "&contents=" + java.net.URLEncoder.encode(text, "UTF-8") + "&endDate="
+				+ (System.currentTimeMillis() + 86400000L) + "&subjectId=1&platform=3&audioLength=0&contentType=1&sectionId=0"
+				+ "&friContId=101&isVideo=" + isVideo + (pictures > 0 ? "&imgs=" + java.net.URLEncoder.encode(imgs + "]", "UTF-8") : ""));
 		return server.homework.works.get(server.homework.works.size() - 1).amId;
+	}
+
+	static int setWork(String text, int isVideo) throws Exception {
+		return setWork(text, isVideo, 0);
+	}
+
+	/** Uploads a picture to the image server as the app does; returns the stored file's name. */
+	static String upload(String sid, File f) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base() + "upImage?jsessionId=" + sid).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		java.io.OutputStream out = c.getOutputStream();
+		out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"img\"; filename=\"" + f.getName() + "\"\r\n\r\n").getBytes("UTF-8"));
+		out.write(java.nio.file.Files.readAllBytes(f.toPath()));
+		out.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		String answer = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return answer.replaceAll(".*\"path\":\"[^\"]*/([^\"/]+)\".*", "$1");
+	}
+
+	/** A real small JPEG file. */
+	static File jpeg() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".jpg");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
 	}
 
 	/** The phone's gallery: the MediaStore's pictures (real JPEG files), oldest first. */
@@ -67,12 +98,7 @@ public abstract class HomeworkBase extends AppTest {
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		String[] paths = new String[n];
 		for (int i = 0; i < n; i++) {
-			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".jpg");
-			f.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(f);
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			paths[i] = f.getPath();
+			paths[i] = jpeg().getPath();
 			ContentValues v = new ContentValues();
 			v.put(MediaStore.Images.Media.DATA, paths[i]);
 			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
@@ -97,6 +123,14 @@ public abstract class HomeworkBase extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		View v = g.getChildAt(pos - g.getFirstVisiblePosition());
 		return v != null ? v : g.getAdapter().getView(pos, null, g);
+	}
+
+	/** The homework a list shows. */
+	static List<Integer> amIds(ListView lv) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < count(lv); i++)
+			ids.add(((com.renrenor.homework.bean.HomeWork) lv.getAdapter().getItem(i + lv.getHeaderViewsCount())).getAmId());
+		return ids;
 	}
 
 	static int count(ListView lv) {

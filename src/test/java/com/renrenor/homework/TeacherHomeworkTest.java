@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,11 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.homework.activity.CalendarViewActivity;
 import com.renrenor.homework.activity.CreateJobAct;
+import com.renrenor.homework.activity.EditJobAct;
+import com.renrenor.homework.activity.MyApplication;
+import com.renrenor.homework.activity.TeacherDetailJob_MobileAct;
+import com.renrenor.homework.bean.HomeWork;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renrenor.homework.activity.PhotoWallActivity;
 import com.renrenor.homework.activity.RecordActivity;
 import com.renrenor.homework.activity.TeacherActivity;
@@ -26,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +127,15 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		assertEquals(2, w.contentType);
 		assertEquals(2, w.audioLength);
 		assertTrue(server.file(w.content).length > 0);
+		// 详情里播放这条语音（先下载到语音缓存）
+		TeacherActivity list = list();
+		row(lv(list), 0).performClick();
+		final TeacherDetailJob_MobileAct detail = next(list, TeacherDetailJob_MobileAct.class);
+		assertEquals("2″", text(detail.getWindow().getDecorView(), R.id.item_work_voice_text));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MyApplication.cache_fileaudio + w.content),
+				new ShadowMediaPlayer.MediaInfo(2000, 0));
+		click(detail, R.id.item_work_voicelayout);
+		waitFor(() -> ((TextView) detail.findViewById(R.id.item_work_voice_text)).getCurrentTextColor() == Color.WHITE);
 	}
 
 	@Test
@@ -140,6 +158,39 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		popupClick(R.id.btn_pop_no);
 		create = start(CreateJobAct.class, open);
 		assertEquals("", ((EditText) create.findViewById(R.id.createjob_edit)).getText().toString());
+	}
+
+	@Test
+	public void j25_detailEditDelete() throws Exception {
+		int amId = setWork("读课文" + System.nanoTime(), 0, 2);
+		TeacherActivity list = list();
+		row(lv(list), 0).performClick();
+		ShadowActivity.IntentForResult toDetail = shadowOf(list).getNextStartedActivityForResult();
+		TeacherDetailJob_MobileAct detail = start(TeacherDetailJob_MobileAct.class, toDetail.intent);
+		waitFor(() -> ((GridView) detail.findViewById(R.id.item_work_grid)).getAdapter() != null);
+		assertEquals(2, ((GridView) detail.findViewById(R.id.item_work_grid)).getAdapter().getCount());
+		// 编辑：改文字，图片从图片缓存重新上传
+		click(detail, R.id.item_work_write);
+		ShadowActivity.IntentForResult toEdit = shadowOf(detail).getNextStartedActivityForResult();
+		EditJobAct edit = start(EditJobAct.class, toEdit.intent);
+		cell((GridView) edit.findViewById(R.id.createjob_grid), 1);
+		for (final String url : ((HomeWork) toEdit.intent.getSerializableExtra("homeWork")).getImageUrls())
+			waitFor(() -> ImageLoader.getInstance().getDiskCache().get(url) != null);
+		((EditText) edit.findViewById(R.id.createjob_edit)).setText("读课文两遍");
+		click(edit, R.id.title_right_text);
+		waitFor(edit::isFinishing);
+		assertEquals("修改成功", toast());
+		shadowOf(detail).callOnActivityResult(toEdit.requestCode, Activity.RESULT_OK, null);
+		waitFor(() -> "读课文两遍".equals(text(detail.getWindow().getDecorView(), R.id.item_work_text)));
+		assertEquals(2, server.homework.work(amId).imgs.size());
+		// 删除：确认后回到列表，列表和服务器都没有了
+		click(detail, R.id.item_work_delete);
+		popupClick(R.id.btn_pop_ok);
+		waitFor(detail::isFinishing);
+		assertNull(server.homework.work(amId));
+		assertTrue(amIds(lv(list)).contains(amId));
+		shadowOf(list).callOnActivityResult(toDetail.requestCode, Activity.RESULT_OK, null);
+		waitFor(() -> !amIds(lv(list)).contains(amId));
 	}
 
 	/** Holds a record button down for ms (the microphone records meanwhile), then lets go. */
