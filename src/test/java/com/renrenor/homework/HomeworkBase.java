@@ -39,7 +39,7 @@ public abstract class HomeworkBase extends AppTest {
 
 	/** The teacher sets a text homework for class 101 (isVideo 1: reading) with n pictures; returns its amId. */
 	static int setWork(String text, int isVideo, int pictures) throws Exception {
-		String sid = post("login", "username=teacher&password=123456").replaceAll(".*\"jsessionId\":\"([^\"]+)\".*", "$1");
+		String sid = sid("teacher");
 		StringBuilder imgs = new StringBuilder("[");
 		for (int i = 0; i < pictures; i++)
 			imgs.append(i > 0 ? "," : "").append("{\"path\":\"").append(upload(sid, jpeg())).append("\"}");
@@ -47,6 +47,18 @@ public abstract class HomeworkBase extends AppTest {
 				+ (System.currentTimeMillis() + 86400000L) + "&subjectId=1&platform=3&audioLength=0&contentType=1&sectionId=0"
 				+ "&friContId=101&isVideo=" + isVideo + (pictures > 0 ? "&imgs=" + java.net.URLEncoder.encode(imgs + "]", "UTF-8") : ""));
 		return server.homework.works.get(server.homework.works.size() - 1).amId;
+	}
+
+	static String sid(String user) throws Exception {
+		return post("login", "username=" + user + "&password=123456").replaceAll(".*\"jsessionId\":\"([^\"]+)\".*", "$1");
+	}
+
+	/** The student s1's record (amUserId) of a homework. */
+	static int rec(int amId) {
+		for (stubserver.Homework.Record r : server.homework.records)
+			if (r.work.amId == amId && r.studentId.equals("s1"))
+				return r.id;
+		return 0;
 	}
 
 	static int setWork(String text, int isVideo) throws Exception {
@@ -104,6 +116,15 @@ public abstract class HomeworkBase extends AppTest {
 			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 		}
 		return paths;
+	}
+
+	/** The phone is on Wi-Fi. */
+	static void wifi() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTED));
 	}
 
 	static void grant(String... permissions) {

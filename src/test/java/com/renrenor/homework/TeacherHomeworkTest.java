@@ -16,7 +16,15 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.homework.activity.CalendarViewActivity;
+import com.renrenor.homework.activity.AvgTimeAct;
 import com.renrenor.homework.activity.CreateJobAct;
+import com.renrenor.homework.activity.FinishQKActivity;
+import com.renrenor.homework.activity.TeacherShaiActivity;
+import android.support.v4.app.Fragment;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import com.renrenor.homework.activity.EditJobAct;
 import com.renrenor.homework.activity.MyApplication;
 import com.renrenor.homework.activity.TeacherDetailJob_MobileAct;
@@ -191,6 +199,66 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		assertTrue(amIds(lv(list)).contains(amId));
 		shadowOf(list).callOnActivityResult(toDetail.requestCode, Activity.RESULT_OK, null);
 		waitFor(() -> !amIds(lv(list)).contains(amId));
+	}
+
+	/** The detail of a homework the student s1 finished in 20 minutes, opened from the list. */
+	private TeacherDetailJob_MobileAct finishedDetail(int amId) throws Exception {
+		post("submitJob", "jsessionId=" + sid("student") + "&amUserId=" + rec(amId) + "&takeTime=20");
+		TeacherActivity list = list();
+		row(lv(list), amIds(lv(list)).indexOf(amId)).performClick();
+		return next(list, TeacherDetailJob_MobileAct.class);
+	}
+
+	@Test
+	public void j26_completionStatus() throws Exception {
+		TeacherDetailJob_MobileAct detail = finishedDetail(setWork("完成情况", 0));
+		assertEquals("1/2", text(detail.getWindow().getDecorView(), R.id.item_work_finishNum));
+		click(detail, R.id.item_work_detailjob_people_ly);
+		FinishQKActivity qk = next(detail, FinishQKActivity.class);
+		List<Fragment> tabs = qk.getSupportFragmentManager().getFragments();
+		ListView done = (ListView) tabs.get(0).getView().findViewById(R.id.finish_list);
+		GridView notDone = (GridView) tabs.get(1).getView().findViewById(R.id.finish_list);
+		waitFor(() -> done.getAdapter().getCount() == 1 && notDone.getAdapter().getCount() == 1);
+		assertEquals("李小明", text(cell(done, 0), R.id.item_finishqk_name));
+		assertEquals("未签名", text(cell(done, 0), R.id.item_finishqk_qianming));
+		click(qk, R.id.teacher_finished_not);
+		assertEquals("钱同学", text(cell(notDone, 0), R.id.item_finishqk_name));
+		assertEquals("1位同学", text(qk.getWindow().getDecorView(), R.id.finish_numtv));
+	}
+
+	@Test
+	public void j27_averageTime() throws Exception {
+		TeacherDetailJob_MobileAct detail = finishedDetail(setWork("平均用时", 0));
+		click(detail, R.id.item_work_detailjob_avgtime_ly);
+		AvgTimeAct avg = next(detail, AvgTimeAct.class);
+		assertEquals("20分钟", text(avg.getWindow().getDecorView(), R.id.avgtime_text));
+		ListView lv = (ListView) avg.findViewById(R.id.avgtime_list);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertEquals("李小明", text(cell(lv, 0), R.id.item_avgtime_name));
+		assertEquals("20分钟", text(cell(lv, 0), R.id.item_avgtime_time));
+	}
+
+	@Test
+	public void j28_downloadUploadedWork() throws Exception {
+		int amId = setWork("上传作业", 0);
+		String name = upload(sid("student"), jpeg());
+		post("submitFujian", "jsessionId=" + sid("student") + "&title=zuoye.jpg&path=" + name + "&fileSize=600&audioLength=0&amUserId=" + rec(amId));
+		TeacherDetailJob_MobileAct detail = finishedDetail(amId);
+		click(detail, R.id.item_work_detailjob_fujian_ly);
+		TeacherShaiActivity shai = next(detail, TeacherShaiActivity.class);
+		ListView lv = ((PullToRefreshListView) shai.findViewById(R.id.layout_teacher_shai_list)).getRefreshableView();
+		waitFor(() -> count(lv) == 1);
+		assertEquals("1名同学上传了作业", text(shai.getWindow().getDecorView(), R.id.layout_teacher_shai_tv));
+		assertEquals("zuoye.jpg", text(row(lv, 0), R.id.item_pop_name));
+		row(lv, 0).findViewById(R.id.item_pop_ly2).performClick();
+		assertEquals("当前网络不是wifi", toast());
+		wifi();
+		row(lv, 0).findViewById(R.id.item_pop_ly2).performClick();
+		waitFor(() -> "已下载".equals(text(row(lv, 0), R.id.item_pop_state)));
+		File got = new File(MyApplication.cache_filedown + "附件/zuoye.jpg");
+		assertTrue(Arrays.equals(server.file(name), Files.readAllBytes(got.toPath())));
+		row(lv, 0).findViewById(R.id.item_pop_ly2).performClick();
+		assertEquals(Intent.ACTION_VIEW, started(shai).getAction());
 	}
 
 	/** Holds a record button down for ms (the microphone records meanwhile), then lets go. */
