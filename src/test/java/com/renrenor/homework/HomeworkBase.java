@@ -32,6 +32,7 @@ public abstract class HomeworkBase extends AppTest {
 	/** Logs in and picks class 101 (and the child s1) as the home page does. */
 	static void as(String user) throws Exception {
 		loginAs(user);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LoginSp sp = LoginSp.getInstance(RuntimeEnvironment.getApplication());
 		sp.setClass(101, "三年级一班", user.equals("teacher"), user.equals("teacher"));
 		sp.setChild("s1", "李小明");
@@ -129,6 +130,19 @@ public abstract class HomeworkBase extends AppTest {
 
 	static void grant(String... permissions) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	/** The teacher's homework list of class 101, as the home page opens it. */
+	static com.renrenor.homework.activity.TeacherActivity list() throws Exception {
+		as("teacher");
+		final com.renrenor.homework.activity.TeacherActivity a = start(com.renrenor.homework.activity.TeacherActivity.class,
+				new android.content.Intent(RuntimeEnvironment.getApplication(), com.renrenor.homework.activity.TeacherActivity.class));
+		waitFor(() -> a.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
+		return a;
+	}
+
+	static ListView lv(Activity a) {
+		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(R.id.teacher_mian_list)).getRefreshableView();
 	}
 
 	/** A row of a list as its adapter makes it. */

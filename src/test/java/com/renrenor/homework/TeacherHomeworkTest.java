@@ -51,17 +51,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TeacherHomeworkTest extends HomeworkBase {
-	private TeacherActivity list() throws Exception {
-		as("teacher");
-		final TeacherActivity a = start(TeacherActivity.class, new Intent(RuntimeEnvironment.getApplication(), TeacherActivity.class));
-		waitFor(() -> a.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
-		return a;
-	}
-
-	private static ListView lv(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.teacher_mian_list)).getRefreshableView();
-	}
-
 	@Test
 	public void j23_teacherHomeworkList() throws Exception {
 		setWork("背诵第一课", 0);
