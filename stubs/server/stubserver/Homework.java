@@ -439,6 +439,7 @@ public class Homework {
 		Accounts.User u = server.accounts.users.get(n.createrId);
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("id", n.id);
+		m.put("type", n.toUserId == null ? 0 : 1);
 		m.put("createrId", u.id);
 		m.put("trueName", u.trueName);
 		m.put("userIcon", u.userIcon);

@@ -132,6 +132,14 @@ public abstract class HomeworkBase extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
 	}
 
+	/** Like waitFor, but time passes on the screen meanwhile (pull-to-refresh animations, timers). */
+	static void waitTime(java.util.concurrent.Callable<Boolean> c) throws Exception {
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			return c.call();
+		});
+	}
+
 	/** The teacher's homework list of class 101, as the home page opens it. */
 	static com.renrenor.homework.activity.TeacherActivity list() throws Exception {
 		as("teacher");

@@ -59,6 +59,9 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		View first = row(lv(a), 0);
 		assertEquals("背诵第一课", text(first, R.id.item_work_text));
 		assertEquals("0人已完成", text(first, R.id.item_work_finishNum));
+		int second = setWork("背诵第二课", 0);
+		TeacherActivity again = list();
+		waitFor(() -> amIds(lv(again)).indexOf(second) == 0);
 	}
 
 	@Test

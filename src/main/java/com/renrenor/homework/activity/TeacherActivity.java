@@ -81,6 +81,7 @@ public class TeacherActivity extends BaseActivity implements View.OnClickListene
 		}
 		if (homeWorksBody != null) {
 			listView.setRefreshing();
+			reqHomeWorks(1, true);
 		} else {
 			progressLy.setVisibility(View.VISIBLE);
 			reqHomeWorks(1, true);

@@ -146,6 +146,7 @@ public class JobsList {
 
         if (data != null) {
             listView.setRefreshing();
+            reqHomeWorks(childClassId, true);
         } else {
             progressLy.setVisibility(View.VISIBLE);
             reqHomeWorks(childClassId, true);

@@ -1,0 +1,192 @@
+package com.renrenor.homework;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renrenor.homework.activity.ParentActivity;
+import com.renrenor.homework.activity.PhotoWallActivity;
+import com.renrenor.homework.activity.StudentShaiActivity;
+import com.renrenor.homework.activity.SubmitActivity;
+import com.renrenor.homework.activity.TeacherDetailJob_MobileAct;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.Homework.Record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StudentHomeworkTest extends HomeworkBase {
+	/** The homework screen of the student or parent, as the home page opens it; waits for both lists. */
+	private static ParentActivity home(String user) throws Exception {
+		as(user);
+		ParentActivity a = start(ParentActivity.class, new Intent(RuntimeEnvironment.getApplication(), ParentActivity.class));
+		ViewPager vp = (ViewPager) a.findViewById(R.id.parent_viewpager);
+		waitFor(() -> vp.getChildCount() == 2 && vp.getChildAt(0).findViewById(R.id.layout_progress).getVisibility() != 0
+				&& vp.getChildAt(1).findViewById(R.id.layout_progress).getVisibility() != 0);
+		return a;
+	}
+
+	/** Tab 0: not done, 1: done. */
+	private static ListView tab(ParentActivity a, int i) {
+		return ((PullToRefreshListView) ((ViewPager) a.findViewById(R.id.parent_viewpager)).getChildAt(i)
+				.findViewById(R.id.mian_list)).getRefreshableView();
+	}
+
+	/** Opens a homework's detail from a tab of the list. */
+	private static TeacherDetailJob_MobileAct open(ParentActivity home, int tab, int amId) {
+		row(tab(home, tab), amIds(tab(home, tab)).indexOf(amId)).performClick();
+		return next(home, TeacherDetailJob_MobileAct.class);
+	}
+
+	private static Record record(int amId) {
+		for (Record r : server.homework.records)
+			if (r.id == rec(amId))
+				return r;
+		return null;
+	}
+
+	@Test
+	public void j29_homeworkList() throws Exception {
+		int amId = setWork("预习第二课", 0);
+		ParentActivity home = home("student");
+		assertEquals("三年级一班作业", text(home.getWindow().getDecorView(), R.id.title_text));
+		assertTrue(amIds(tab(home, 0)).contains(amId));
+		assertFalse(amIds(tab(home, 1)).contains(amId));
+		post("submitJob", "jsessionId=" + sid("student") + "&amUserId=" + rec(amId) + "&takeTime=10");
+		ParentActivity parent = home("parent");
+		waitFor(() -> amIds(tab(parent, 1)).contains(amId) && !amIds(tab(parent, 0)).contains(amId));
+		assertEquals("未签字", text(row(tab(parent, 1), amIds(tab(parent, 1)).indexOf(amId)), R.id.item_work_overtime_img));
+	}
+
+	@Test
+	public void j30_markDone() throws Exception {
+		int amId = setWork("练习册第3页", 0);
+		ParentActivity home = home("student");
+		TeacherDetailJob_MobileAct detail = open(home, 0, amId);
+		waitFor(() -> "完成作业".equals(text(detail.getWindow().getDecorView(), R.id.student_bottom_finish)));
+		click(detail, R.id.student_bottom_finish);
+		ShadowActivity.IntentForResult toSubmit = shadowOf(detail).getNextStartedActivityForResult();
+		SubmitActivity submit = start(SubmitActivity.class, toSubmit.intent);
+		click(submit, R.id.submit_sbBt);
+		assertEquals("完成时间不能为0", toast());
+		((SeekBar) submit.findViewById(R.id.submit_seekbar)).setProgress(2);
+		assertEquals("20分钟", text(submit.getWindow().getDecorView(), R.id.submitwork_text));
+		click(submit, R.id.submit_sbBt);
+		waitFor(submit::isFinishing);
+		assertEquals(20, record(amId).takeTime);
+		shadowOf(detail).callOnActivityResult(toSubmit.requestCode, Activity.RESULT_OK, null);
+		assertEquals("已完成", text(detail.getWindow().getDecorView(), R.id.item_work_overtime_img));
+		click(detail, R.id.title_back);
+		shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		waitFor(() -> amIds(tab(home, 1)).contains(amId) && !amIds(tab(home, 0)).contains(amId));
+	}
+
+	@Test
+	public void j32_parentSigns() throws Exception {
+		int amId = setWork("背单词", 0);
+		post("submitJob", "jsessionId=" + sid("student") + "&amUserId=" + rec(amId) + "&takeTime=20");
+		TeacherDetailJob_MobileAct detail = open(home("parent"), 1, amId);
+		waitFor(() -> "签字".equals(text(detail.getWindow().getDecorView(), R.id.parent_bottom_finish)));
+		click(detail, R.id.parent_bottom_finish);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.pop_qianzi_img).performLongClick();
+		waitFor(() -> record(amId).signStatus == 1);
+		waitFor(() -> "已签字".equals(text(detail.getWindow().getDecorView(), R.id.item_work_overtime_img)));
+		assertEquals("李小明家长", record(amId).parentName);
+	}
+
+	@Test
+	public void j31_readAloud() throws Exception {
+		int amId = setWork("朗读第一课", 1);
+		TeacherDetailJob_MobileAct d = open(home("student"), 0, amId);
+		waitFor(() -> "开始朗读".equals(text(d.getWindow().getDecorView(), R.id.student_bottom_finish)));
+		click(d, R.id.student_bottom_finish);
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		pop.findViewById(R.id.pop_luyin_img).performClick();
+		Thread.sleep(2600);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		pop.findViewById(R.id.pop_luyin_img).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+		pop.findViewById(R.id.pop_luyin_send).performClick();
+		waitFor(() -> record(amId).finish == 1);
+		assertEquals(2, record(amId).takeTime);
+		ListView recordings = (ListView) d.findViewById(R.id.hlepqust_list_listview);
+		waitFor(() -> recordings.getAdapter().getCount() == 1);
+		assertEquals("我", text(cell(recordings, 0), R.id.item_helprequsr_nameTv));
+	}
+
+	@Test
+	public void j33_uploadWork() throws Exception {
+		grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		gallery(2);
+		int amId = setWork("拍照上传作业", 0);
+		TeacherDetailJob_MobileAct d = open(home("student"), 0, amId);
+		click(d, R.id.title_right_text);
+		ActivityController<StudentShaiActivity> ctl = Robolectric.buildActivity(StudentShaiActivity.class, started(d)).setup();
+		StudentShaiActivity shai = ctl.get();
+		View root = shai.getWindow().getDecorView();
+		assertEquals("还可上传8张图片", text(root, R.id.student_shai_num));
+		click(shai, R.id.student_shai_pic);
+		popupClick(R.id.btn_pop_gallery);
+		PhotoWallActivity wall = next(shai, PhotoWallActivity.class);
+		GridView grid = (GridView) wall.findViewById(R.id.photo_wall_grid);
+		for (int i = 0; i < 2; i++)
+			cell(grid, i).findViewById(R.id.photo_wall_item_photo).performClick();
+		click(wall, R.id.title_right_text);
+		waitFor(() -> shadowOf(wall).peekNextStartedActivity() != null);
+		ctl.newIntent(started(wall));
+		waitFor(() -> "还可上传6张图片".equals(text(root, R.id.student_shai_num)));
+		// 长按自己的一张图片删除
+		cell((GridView) shai.findViewById(R.id.student_shai_myGridView), 0).findViewById(R.id.item_home_gride_Iv).performLongClick();
+		popupClick(R.id.btn_pop_ok);
+		waitFor(() -> "还可上传7张图片".equals(text(root, R.id.student_shai_num)));
+		int left = 0;
+		for (stubserver.Homework.Att a : server.homework.atts)
+			left += a.record.work.amId == amId ? 1 : 0;
+		assertEquals(1, left);
+	}
+
+	@Test
+	public void j34_askQuestion() throws Exception {
+		grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int amId = setWork("有问题的作业", 0);
+		TeacherDetailJob_MobileAct d = open(home("student"), 0, amId);
+		click(d, R.id.help_writetv);
+		click(d, R.id.send_Bt);
+		assertEquals("文字不能为空", toast());
+		((EditText) d.findViewById(R.id.et_message)).setText("第三题怎么做");
+		click(d, R.id.send_Bt);
+		ListView questions = (ListView) d.findViewById(R.id.hlepqust_list_listview);
+		waitFor(() -> questions.getAdapter().getCount() == 1);
+		assertEquals("发布成功", toast());
+		assertEquals("第三题怎么做", text(cell(questions, 0), R.id.item_helprequsr_contentTv));
+		Map<String, Object> m = server.messages.all.get(server.messages.all.size() - 1);
+		assertEquals("t1", m.get("userId"));
+		assertEquals("10000", m.get("type"));
+		// 语音提问：切到按住说话
+		click(d, R.id.help_writetv);
+		click(d, R.id.voice_to_tvBt);
+		TeacherHomeworkTest.hold(d.findViewById(R.id.btn_rcd), 2600);
+		waitFor(() -> questions.getAdapter().getCount() == 2);
+		assertEquals("2″", text(cell(questions, 0), R.id.item_helprequsr_voice_text));
+	}
+}
