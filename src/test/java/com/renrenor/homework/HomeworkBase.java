@@ -149,8 +149,12 @@ public abstract class HomeworkBase extends AppTest {
 		return a;
 	}
 
+	/** The list of a screen: the teacher's homework, a help thread or comments. */
 	static ListView lv(Activity a) {
-		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(R.id.teacher_mian_list)).getRefreshableView();
+		View v = a.findViewById(R.id.teacher_mian_list);
+		v = v != null ? v : a.findViewById(R.id.listview);
+		v = v != null ? v : a.findViewById(R.id.pinglun_listview);
+		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) v).getRefreshableView();
 	}
 
 	/** A row of a list as its adapter makes it. */

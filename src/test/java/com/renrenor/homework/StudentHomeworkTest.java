@@ -2,6 +2,7 @@ package com.renrenor.homework;
 
 import android.Manifest;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +13,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renrenor.homework.activity.HelpQustListActivity;
 import com.renrenor.homework.activity.ParentActivity;
+import com.renrenor.homework.activity.TeacherActivity;
+import com.renrenor.homework.activity.VoicePingLunActivity;
 import com.renrenor.homework.activity.PhotoWallActivity;
 import com.renrenor.homework.activity.StudentShaiActivity;
 import com.renrenor.homework.activity.SubmitActivity;
@@ -188,5 +192,98 @@ public class StudentHomeworkTest extends HomeworkBase {
 		TeacherHomeworkTest.hold(d.findViewById(R.id.btn_rcd), 2600);
 		waitFor(() -> questions.getAdapter().getCount() == 2);
 		assertEquals("2″", text(cell(questions, 0), R.id.item_helprequsr_voice_text));
+	}
+
+	/** The thread of a help question, opened as a message of type 10001 opens it. */
+	private static HelpQustListActivity thread(int amId, int questionId) {
+		return start(HelpQustListActivity.class, new Intent().putExtra("type", 1).putExtra("amcontId", amId)
+				.putExtra("amUserId", rec(amId)).putExtra("questionid", questionId));
+	}
+
+	@Test
+	public void j35_helpDiscussion() throws Exception {
+		grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int amId = setWork("讨论作业", 0);
+		post("createProblem", "jsessionId=" + sid("student") + "&contentType=1&content=why&audioLength=0&amcontId=" + amId + "&friContId=101&secContId=0");
+		int q = server.homework.notes.get(server.homework.notes.size() - 1).id;
+		TeacherActivity list = list();
+		row(lv(list), amIds(lv(list)).indexOf(amId)).performClick();
+		TeacherDetailJob_MobileAct d = next(list, TeacherDetailJob_MobileAct.class);
+		ListView questions = (ListView) d.findViewById(R.id.hlepqust_list_listview);
+		waitFor(() -> questions.getAdapter().getCount() == 1);
+		questions.performItemClick(cell(questions, 0), 0, 0);
+		HelpQustListActivity chat = next(d, HelpQustListActivity.class);
+		View root = chat.getWindow().getDecorView();
+		assertEquals("李小明的问题", text(root, R.id.help_chat_nameTv));
+		ListView replies = lv(chat);
+		EditText et = (EditText) chat.findViewById(R.id.et_message);
+		et.setText("  ");
+		click(chat, R.id.send_Bt);
+		assertEquals("不能发送空白消息", toast());
+		et.setText("看例题");
+		click(chat, R.id.send_Bt);
+		waitFor(() -> count(replies) == 1);
+		assertEquals("s1", server.messages.all.get(server.messages.all.size() - 1).get("userId"));
+		click(chat, R.id.voice_to_tvBt);
+		TeacherHomeworkTest.hold(chat.findViewById(R.id.btn_rcd), 2600);
+		waitFor(() -> count(replies) == 2);
+		// 图片：面板里选“相册”，选回一张图
+		click(chat, R.id.pic_Bt);
+		cell((GridView) chat.findViewById(R.id.ll_facechoose), 1).findViewById(R.id.item_iv_face).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(chat).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+		waitFor(() -> count(replies) == 3);
+		assertEquals(View.VISIBLE, row(replies, 2).findViewById(R.id.item_help_chat_contentPic).getVisibility());
+		row(replies, 0).findViewById(R.id.item_help_chat_delet).performClick();
+		popupClick(R.id.btn_pop_ok);
+		waitFor(() -> count(replies) == 2);
+		// 提问的学生看到回复，删掉问题；之后再打开就是已删除
+		as("student");
+		HelpQustListActivity mine = thread(amId, q);
+		waitFor(() -> count(lv(mine)) == 2);
+		assertEquals("王老师", text(row(lv(mine), 0), R.id.item_help_chat_nameTv));
+		click(mine, R.id.help_chat_delete);
+		popupClick(R.id.btn_pop_ok);
+		waitFor(mine::isFinishing);
+		HelpQustListActivity gone = thread(amId, q);
+		waitFor(gone::isFinishing);
+		assertEquals("内容已被删除", toast());
+	}
+
+	@Test
+	public void j36_commentOnRecording() throws Exception {
+		int amId = setWork("朗读评论", 1);
+		post("submitVoidJob", "jsessionId=" + sid("student") + "&path=a.mp3&title=&amUserId=" + rec(amId) + "&takeTime=5");
+		TeacherActivity list = list();
+		row(lv(list), amIds(lv(list)).indexOf(amId)).performClick();
+		TeacherDetailJob_MobileAct d = next(list, TeacherDetailJob_MobileAct.class);
+		ListView recordings = (ListView) d.findViewById(R.id.hlepqust_list_listview);
+		waitFor(() -> recordings.getAdapter().getCount() == 1);
+		recordings.performItemClick(cell(recordings, 0), 0, 0);
+		VoicePingLunActivity pl = next(d, VoicePingLunActivity.class);
+		click(pl, R.id.send_Bt);
+		assertEquals("不能发送空白消息", toast());
+		((EditText) pl.findViewById(R.id.et_message)).setText("读得很好");
+		click(pl, R.id.send_Bt);
+		waitFor(() -> count(lv(pl)) == 1);
+		Map<String, Object> m = server.messages.all.get(server.messages.all.size() - 1);
+		assertEquals("s1", m.get("userId"));
+		assertEquals("10002", m.get("type"));
+		// 学生回复老师的评论，老师删掉自己的评论
+		as("student");
+		VoicePingLunActivity mine = start(VoicePingLunActivity.class, pl.getIntent());
+		waitFor(() -> count(lv(mine)) == 1);
+		lv(mine).performItemClick(row(lv(mine), 0), 1, 0);
+		((EditText) mine.findViewById(R.id.et_message)).setText("谢谢老师");
+		click(mine, R.id.send_Bt);
+		waitFor(() -> count(lv(mine)) == 2);
+		assertEquals("回复王老师:谢谢老师", text(row(lv(mine), 1), R.id.item_pinglun_contentTv));
+		as("teacher");
+		VoicePingLunActivity again = start(VoicePingLunActivity.class, pl.getIntent());
+		waitFor(() -> count(lv(again)) == 2);
+		row(lv(again), 0).findViewById(R.id.item_pinglun_delet).performClick();
+		popupClick(R.id.btn_pop_ok);
+		waitFor(() -> server.homework.notes.stream().noneMatch(n -> "读得很好".equals(n.content)));
 	}
 }

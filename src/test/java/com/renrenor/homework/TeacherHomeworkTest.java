@@ -191,6 +191,9 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		assertTrue(amIds(lv(list)).contains(amId));
 		shadowOf(list).callOnActivityResult(toDetail.requestCode, Activity.RESULT_OK, null);
 		waitFor(() -> !amIds(lv(list)).contains(amId));
+		TeacherDetailJob_MobileAct stale = start(TeacherDetailJob_MobileAct.class, toDetail.intent);
+		waitFor(stale::isFinishing);
+		assertEquals("内容已被删除", toast());
 	}
 
 	/** The detail of a homework the student s1 finished in 20 minutes, opened from the list. */
