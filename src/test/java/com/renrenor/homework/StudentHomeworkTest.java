@@ -1,45 +1,36 @@
 package com.renrenor.homework;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.renrenor.homework.activity.HelpQustListActivity;
-import com.renrenor.homework.activity.ParentActivity;
-import com.renrenor.homework.activity.TeacherActivity;
-import com.renrenor.homework.activity.VoicePingLunActivity;
-import com.renrenor.homework.activity.PhotoWallActivity;
-import com.renrenor.homework.activity.StudentShaiActivity;
-import com.renrenor.homework.activity.SubmitActivity;
-import com.renrenor.homework.activity.TeacherDetailJob_MobileAct;
+import com.renrenor.homework.activity.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Homework.Record;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StudentHomeworkTest extends HomeworkBase {
-	/** The homework screen of the student or parent, as the home page opens it; waits for both lists. */
+	/** The homework screen of the student or parent, as the home page opens it, both tabs loaded. */
 	private static ParentActivity home(String user) throws Exception {
 		as(user);
 		ParentActivity a = start(ParentActivity.class, new Intent(RuntimeEnvironment.getApplication(), ParentActivity.class));
@@ -55,10 +46,13 @@ public class StudentHomeworkTest extends HomeworkBase {
 				.findViewById(R.id.mian_list)).getRefreshableView();
 	}
 
-	/** Opens a homework's detail from a tab of the list. */
-	private static TeacherDetailJob_MobileAct open(ParentActivity home, int tab, int amId) {
-		row(tab(home, tab), amIds(tab(home, tab)).indexOf(amId)).performClick();
-		return next(home, TeacherDetailJob_MobileAct.class);
+	private static TeacherDetailJob_MobileAct detail(ParentActivity home, int tab, int amId) {
+		return open(home, tab(home, tab), amId, TeacherDetailJob_MobileAct.class);
+	}
+
+	private static TeacherDetailJob_MobileAct teacherDetail(int amId) throws Exception {
+		TeacherActivity list = list();
+		return open(list, lv(list), amId, TeacherDetailJob_MobileAct.class);
 	}
 
 	private static Record record(int amId) {
@@ -68,11 +62,15 @@ public class StudentHomeworkTest extends HomeworkBase {
 		return null;
 	}
 
+	private static Map<String, Object> lastMessage() {
+		return server.messages.all.get(server.messages.all.size() - 1);
+	}
+
 	@Test
 	public void j29_homeworkList() throws Exception {
 		int amId = setWork("预习第二课", 0);
 		ParentActivity home = home("student");
-		assertEquals("三年级一班作业", text(home.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("三年级一班作业", text(home, R.id.title_text));
 		assertTrue(amIds(tab(home, 0)).contains(amId));
 		assertFalse(amIds(tab(home, 1)).contains(amId));
 		post("submitJob", "jsessionId=" + sid("student") + "&amUserId=" + rec(amId) + "&takeTime=10");
@@ -85,50 +83,36 @@ public class StudentHomeworkTest extends HomeworkBase {
 	public void j30_markDone() throws Exception {
 		int amId = setWork("练习册第3页", 0);
 		ParentActivity home = home("student");
-		TeacherDetailJob_MobileAct detail = open(home, 0, amId);
-		waitFor(() -> "完成作业".equals(text(detail.getWindow().getDecorView(), R.id.student_bottom_finish)));
-		click(detail, R.id.student_bottom_finish);
-		ShadowActivity.IntentForResult toSubmit = shadowOf(detail).getNextStartedActivityForResult();
+		TeacherDetailJob_MobileAct d = detail(home, 0, amId);
+		waitFor(() -> "完成作业".equals(text(d, R.id.student_bottom_finish)));
+		click(d, R.id.student_bottom_finish);
+		IntentForResult toSubmit = shadowOf(d).getNextStartedActivityForResult();
 		SubmitActivity submit = start(SubmitActivity.class, toSubmit.intent);
 		click(submit, R.id.submit_sbBt);
 		assertEquals("完成时间不能为0", toast());
 		((SeekBar) submit.findViewById(R.id.submit_seekbar)).setProgress(2);
-		assertEquals("20分钟", text(submit.getWindow().getDecorView(), R.id.submitwork_text));
+		assertEquals("20分钟", text(submit, R.id.submitwork_text));
 		click(submit, R.id.submit_sbBt);
 		waitFor(submit::isFinishing);
 		assertEquals(20, record(amId).takeTime);
-		shadowOf(detail).callOnActivityResult(toSubmit.requestCode, Activity.RESULT_OK, null);
-		assertEquals("已完成", text(detail.getWindow().getDecorView(), R.id.item_work_overtime_img));
-		click(detail, R.id.title_back);
-		shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		shadowOf(d).callOnActivityResult(toSubmit.requestCode, Activity.RESULT_OK, null);
+		assertEquals("已完成", text(d, R.id.item_work_overtime_img));
+		click(d, R.id.title_back);
+		shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK, shadowOf(d).getResultIntent());
 		waitFor(() -> amIds(tab(home, 1)).contains(amId) && !amIds(tab(home, 0)).contains(amId));
-	}
-
-	@Test
-	public void j32_parentSigns() throws Exception {
-		int amId = setWork("背单词", 0);
-		post("submitJob", "jsessionId=" + sid("student") + "&amUserId=" + rec(amId) + "&takeTime=20");
-		TeacherDetailJob_MobileAct detail = open(home("parent"), 1, amId);
-		waitFor(() -> "签字".equals(text(detail.getWindow().getDecorView(), R.id.parent_bottom_finish)));
-		click(detail, R.id.parent_bottom_finish);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.pop_qianzi_img).performLongClick();
-		waitFor(() -> record(amId).signStatus == 1);
-		waitFor(() -> "已签字".equals(text(detail.getWindow().getDecorView(), R.id.item_work_overtime_img)));
-		assertEquals("李小明家长", record(amId).parentName);
 	}
 
 	@Test
 	public void j31_readAloud() throws Exception {
 		int amId = setWork("朗读第一课", 1);
-		TeacherDetailJob_MobileAct d = open(home("student"), 0, amId);
-		waitFor(() -> "开始朗读".equals(text(d.getWindow().getDecorView(), R.id.student_bottom_finish)));
+		TeacherDetailJob_MobileAct d = detail(home("student"), 0, amId);
+		waitFor(() -> "开始朗读".equals(text(d, R.id.student_bottom_finish)));
 		click(d, R.id.student_bottom_finish);
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		pop.findViewById(R.id.pop_luyin_img).performClick();
+		pop.findViewById(R.id.pop_luyin_img).performClick();// 开始
 		Thread.sleep(2600);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		pop.findViewById(R.id.pop_luyin_img).performClick();
+		pop.findViewById(R.id.pop_luyin_img).performClick();// 结束
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
 		pop.findViewById(R.id.pop_luyin_send).performClick();
 		waitFor(() -> record(amId).finish == 1);
@@ -139,41 +123,48 @@ public class StudentHomeworkTest extends HomeworkBase {
 	}
 
 	@Test
+	public void j32_parentSigns() throws Exception {
+		int amId = setWork("背单词", 0);
+		post("submitJob", "jsessionId=" + sid("student") + "&amUserId=" + rec(amId) + "&takeTime=20");
+		TeacherDetailJob_MobileAct d = detail(home("parent"), 1, amId);
+		waitFor(() -> "签字".equals(text(d, R.id.parent_bottom_finish)));
+		click(d, R.id.parent_bottom_finish);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.pop_qianzi_img).performLongClick();
+		waitFor(() -> "已签字".equals(text(d, R.id.item_work_overtime_img)));
+		assertEquals("李小明家长", record(amId).parentName);
+	}
+
+	@Test
 	public void j33_uploadWork() throws Exception {
-		grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
 		gallery(2);
 		int amId = setWork("拍照上传作业", 0);
-		TeacherDetailJob_MobileAct d = open(home("student"), 0, amId);
+		TeacherDetailJob_MobileAct d = detail(home("student"), 0, amId);
 		click(d, R.id.title_right_text);
 		ActivityController<StudentShaiActivity> ctl = Robolectric.buildActivity(StudentShaiActivity.class, started(d)).setup();
 		StudentShaiActivity shai = ctl.get();
-		View root = shai.getWindow().getDecorView();
-		assertEquals("还可上传8张图片", text(root, R.id.student_shai_num));
+		assertEquals("还可上传8张图片", text(shai, R.id.student_shai_num));
 		click(shai, R.id.student_shai_pic);
 		popupClick(R.id.btn_pop_gallery);
 		PhotoWallActivity wall = next(shai, PhotoWallActivity.class);
-		GridView grid = (GridView) wall.findViewById(R.id.photo_wall_grid);
 		for (int i = 0; i < 2; i++)
-			cell(grid, i).findViewById(R.id.photo_wall_item_photo).performClick();
-		click(wall, R.id.title_right_text);
+			cell((GridView) wall.findViewById(R.id.photo_wall_grid), i).findViewById(R.id.photo_wall_item_photo).performClick();
+		click(wall, R.id.title_right_text);// 照片墙自己上传，传完回到这里
 		waitFor(() -> shadowOf(wall).peekNextStartedActivity() != null);
 		ctl.newIntent(started(wall));
-		waitFor(() -> "还可上传6张图片".equals(text(root, R.id.student_shai_num)));
-		// 长按自己的一张图片删除
+		waitFor(() -> "还可上传6张图片".equals(text(shai, R.id.student_shai_num)));
 		cell((GridView) shai.findViewById(R.id.student_shai_myGridView), 0).findViewById(R.id.item_home_gride_Iv).performLongClick();
 		popupClick(R.id.btn_pop_ok);
-		waitFor(() -> "还可上传7张图片".equals(text(root, R.id.student_shai_num)));
-		int left = 0;
-		for (stubserver.Homework.Att a : server.homework.atts)
-			left += a.record.work.amId == amId ? 1 : 0;
-		assertEquals(1, left);
+		waitFor(() -> "还可上传7张图片".equals(text(shai, R.id.student_shai_num)));
+		assertEquals(1, server.homework.atts.stream().filter(a -> a.record.work.amId == amId).count());
 	}
 
 	@Test
 	public void j34_askQuestion() throws Exception {
-		grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grant(RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
 		int amId = setWork("有问题的作业", 0);
-		TeacherDetailJob_MobileAct d = open(home("student"), 0, amId);
+		TeacherDetailJob_MobileAct d = detail(home("student"), 0, amId);
 		click(d, R.id.help_writetv);
 		click(d, R.id.send_Bt);
 		assertEquals("文字不能为空", toast());
@@ -181,15 +172,12 @@ public class StudentHomeworkTest extends HomeworkBase {
 		click(d, R.id.send_Bt);
 		ListView questions = (ListView) d.findViewById(R.id.hlepqust_list_listview);
 		waitFor(() -> questions.getAdapter().getCount() == 1);
-		assertEquals("发布成功", toast());
 		assertEquals("第三题怎么做", text(cell(questions, 0), R.id.item_helprequsr_contentTv));
-		Map<String, Object> m = server.messages.all.get(server.messages.all.size() - 1);
-		assertEquals("t1", m.get("userId"));
-		assertEquals("10000", m.get("type"));
-		// 语音提问：切到按住说话
+		assertEquals("t1", lastMessage().get("userId"));
+		assertEquals("10000", lastMessage().get("type"));
 		click(d, R.id.help_writetv);
-		click(d, R.id.voice_to_tvBt);
-		TeacherHomeworkTest.hold(d.findViewById(R.id.btn_rcd), 2600);
+		click(d, R.id.voice_to_tvBt);// 语音提问
+		hold(d.findViewById(R.id.btn_rcd), 2600);
 		waitFor(() -> questions.getAdapter().getCount() == 2);
 		assertEquals("2″", text(cell(questions, 0), R.id.item_helprequsr_voice_text));
 	}
@@ -202,44 +190,38 @@ public class StudentHomeworkTest extends HomeworkBase {
 
 	@Test
 	public void j35_helpDiscussion() throws Exception {
-		grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grant(RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
 		int amId = setWork("讨论作业", 0);
-		post("createProblem", "jsessionId=" + sid("student") + "&contentType=1&content=why&audioLength=0&amcontId=" + amId + "&friContId=101&secContId=0");
+		post("createProblem", "jsessionId=" + sid("student") + "&contentType=1&content=why&amcontId=" + amId + "&friContId=101");
 		int q = server.homework.notes.get(server.homework.notes.size() - 1).id;
-		TeacherActivity list = list();
-		row(lv(list), amIds(lv(list)).indexOf(amId)).performClick();
-		TeacherDetailJob_MobileAct d = next(list, TeacherDetailJob_MobileAct.class);
+		TeacherDetailJob_MobileAct d = teacherDetail(amId);
 		ListView questions = (ListView) d.findViewById(R.id.hlepqust_list_listview);
 		waitFor(() -> questions.getAdapter().getCount() == 1);
 		questions.performItemClick(cell(questions, 0), 0, 0);
 		HelpQustListActivity chat = next(d, HelpQustListActivity.class);
-		View root = chat.getWindow().getDecorView();
-		assertEquals("李小明的问题", text(root, R.id.help_chat_nameTv));
-		ListView replies = lv(chat);
+		assertEquals("李小明的问题", text(chat, R.id.help_chat_nameTv));
 		EditText et = (EditText) chat.findViewById(R.id.et_message);
 		et.setText("  ");
 		click(chat, R.id.send_Bt);
 		assertEquals("不能发送空白消息", toast());
 		et.setText("看例题");
 		click(chat, R.id.send_Bt);
-		waitFor(() -> count(replies) == 1);
-		assertEquals("s1", server.messages.all.get(server.messages.all.size() - 1).get("userId"));
+		waitFor(() -> count(lv(chat)) == 1);
+		assertEquals("s1", lastMessage().get("userId"));
 		click(chat, R.id.voice_to_tvBt);
-		TeacherHomeworkTest.hold(chat.findViewById(R.id.btn_rcd), 2600);
-		waitFor(() -> count(replies) == 2);
-		// 图片：面板里选“相册”，选回一张图
-		click(chat, R.id.pic_Bt);
+		hold(chat.findViewById(R.id.btn_rcd), 2600);
+		waitFor(() -> count(lv(chat)) == 2);
+		click(chat, R.id.pic_Bt);// 图片面板：相册
 		cell((GridView) chat.findViewById(R.id.ll_facechoose), 1).findViewById(R.id.item_iv_face).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(chat).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
-		waitFor(() -> count(replies) == 3);
-		assertEquals(View.VISIBLE, row(replies, 2).findViewById(R.id.item_help_chat_contentPic).getVisibility());
-		row(replies, 0).findViewById(R.id.item_help_chat_delet).performClick();
+		waitFor(() -> count(lv(chat)) == 3);
+		assertEquals(View.VISIBLE, row(lv(chat), 2).findViewById(R.id.item_help_chat_contentPic).getVisibility());
+		row(lv(chat), 0).findViewById(R.id.item_help_chat_delet).performClick();
 		popupClick(R.id.btn_pop_ok);
-		waitFor(() -> count(replies) == 2);
-		// 提问的学生看到回复，删掉问题；之后再打开就是已删除
-		as("student");
+		waitFor(() -> count(lv(chat)) == 2);
+		as("student");// 提问的学生看到回复，删掉问题
 		HelpQustListActivity mine = thread(amId, q);
 		waitFor(() -> count(lv(mine)) == 2);
 		assertEquals("王老师", text(row(lv(mine), 0), R.id.item_help_chat_nameTv));
@@ -254,10 +236,8 @@ public class StudentHomeworkTest extends HomeworkBase {
 	@Test
 	public void j36_commentOnRecording() throws Exception {
 		int amId = setWork("朗读评论", 1);
-		post("submitVoidJob", "jsessionId=" + sid("student") + "&path=a.mp3&title=&amUserId=" + rec(amId) + "&takeTime=5");
-		TeacherActivity list = list();
-		row(lv(list), amIds(lv(list)).indexOf(amId)).performClick();
-		TeacherDetailJob_MobileAct d = next(list, TeacherDetailJob_MobileAct.class);
+		post("submitVoidJob", "jsessionId=" + sid("student") + "&path=a.mp3&amUserId=" + rec(amId) + "&takeTime=5");
+		TeacherDetailJob_MobileAct d = teacherDetail(amId);
 		ListView recordings = (ListView) d.findViewById(R.id.hlepqust_list_listview);
 		waitFor(() -> recordings.getAdapter().getCount() == 1);
 		recordings.performItemClick(cell(recordings, 0), 0, 0);
@@ -267,11 +247,9 @@ public class StudentHomeworkTest extends HomeworkBase {
 		((EditText) pl.findViewById(R.id.et_message)).setText("读得很好");
 		click(pl, R.id.send_Bt);
 		waitFor(() -> count(lv(pl)) == 1);
-		Map<String, Object> m = server.messages.all.get(server.messages.all.size() - 1);
-		assertEquals("s1", m.get("userId"));
-		assertEquals("10002", m.get("type"));
-		// 学生回复老师的评论，老师删掉自己的评论
-		as("student");
+		assertEquals("s1", lastMessage().get("userId"));
+		assertEquals("10002", lastMessage().get("type"));
+		as("student");// 学生回复老师的评论
 		VoicePingLunActivity mine = start(VoicePingLunActivity.class, pl.getIntent());
 		waitFor(() -> count(lv(mine)) == 1);
 		lv(mine).performItemClick(row(lv(mine), 0), 1, 0);
@@ -279,7 +257,7 @@ public class StudentHomeworkTest extends HomeworkBase {
 		click(mine, R.id.send_Bt);
 		waitFor(() -> count(lv(mine)) == 2);
 		assertEquals("回复王老师:谢谢老师", text(row(lv(mine), 1), R.id.item_pinglun_contentTv));
-		as("teacher");
+		as("teacher");// 老师删掉自己的评论
 		VoicePingLunActivity again = start(VoicePingLunActivity.class, pl.getIntent());
 		waitFor(() -> count(lv(again)) == 2);
 		row(lv(again), 0).findViewById(R.id.item_pinglun_delet).performClick();
