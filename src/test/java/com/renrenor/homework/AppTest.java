@@ -48,7 +48,8 @@ public abstract class AppTest {
 	@Before
 	public void freshInstall() throws Exception {
 		for (String f : new String[] { "tools.LoginSp.loginSp", "net.AsyncHttpApi.asyncHttpDemo",
-				"db.CreateJobDBManage.dbManage" }) {
+				"db.CreateJobDBManage.dbManage",
+				"tools.VoicePlayUtil.mediaPlayer" }) {
 			int dot = f.lastIndexOf('.');
 			java.lang.reflect.Field field = Class.forName("com.renrenor.homework." + f.substring(0, dot))
 					.getDeclaredField(f.substring(dot + 1));

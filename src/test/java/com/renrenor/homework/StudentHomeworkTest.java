@@ -110,7 +110,7 @@ public class StudentHomeworkTest extends HomeworkBase {
 		click(d, R.id.student_bottom_finish);
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		pop.findViewById(R.id.pop_luyin_img).performClick();// 开始
-		Thread.sleep(2600);
+		Thread.sleep(2300);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		pop.findViewById(R.id.pop_luyin_img).performClick();// 结束
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
@@ -177,7 +177,7 @@ public class StudentHomeworkTest extends HomeworkBase {
 		assertEquals("10000", lastMessage().get("type"));
 		click(d, R.id.help_writetv);
 		click(d, R.id.voice_to_tvBt);// 语音提问
-		hold(d.findViewById(R.id.btn_rcd), 2600);
+		hold(d.findViewById(R.id.btn_rcd), 2300);
 		waitFor(() -> questions.getAdapter().getCount() == 2);
 		assertEquals("2″", text(cell(questions, 0), R.id.item_helprequsr_voice_text));
 	}
@@ -209,7 +209,7 @@ public class StudentHomeworkTest extends HomeworkBase {
 		waitFor(() -> count(lv(chat)) == 1);
 		assertEquals("s1", lastMessage().get("userId"));
 		click(chat, R.id.voice_to_tvBt);
-		hold(chat.findViewById(R.id.btn_rcd), 2600);
+		hold(chat.findViewById(R.id.btn_rcd), 2300);
 		waitFor(() -> count(lv(chat)) == 2);
 		click(chat, R.id.pic_Bt);// 图片面板：相册
 		cell((GridView) chat.findViewById(R.id.ll_facechoose), 1).findViewById(R.id.item_iv_face).performClick();

@@ -100,7 +100,7 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		IntentForResult toRec = shadowOf(create).getNextStartedActivityForResult();
 		RecordActivity rec = start(RecordActivity.class, toRec.intent);
 		shadowOf(rec).setCallingActivity(new ComponentName(create, CreateJobAct.class));
-		hold(rec.findViewById(R.id.createjob_record_img), 2600);
+		hold(rec.findViewById(R.id.createjob_record_img), 2300);
 		shadowOf(create).callOnActivityResult(toRec.requestCode, Activity.RESULT_OK, shadowOf(rec).getResultIntent());
 		assertEquals("2″", text(create, R.id.createjob_voice_time));
 		click(create, R.id.title_right_text);
