@@ -43,6 +43,7 @@ public class StubServer {
 	public final Resources resources;
 	public final Posts posts;
 	public final Home home;
+	public final Homework homework;
 	/**
 	 * Class photos (PhotoPic's fields, plus classId and albumId): the photo album keeps them, the home page
 	 * shows them; albums.view(photo, user) adds the like and comment counts one user sees.
@@ -70,6 +71,7 @@ public class StubServer {
 		resources = new Resources(this, seed);
 		posts = new Posts(this);
 		home = new Home(this, seed);
+		homework = new Homework(this);
 	}
 
 	/**

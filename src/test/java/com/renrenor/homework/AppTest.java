@@ -49,7 +49,8 @@ public abstract class AppTest {
 	public void freshInstall() throws Exception {
 		for (String f : new String[] { "homework.tools.LoginSp.loginSp", "homework.net.AsyncHttpApi.asyncHttpDemo",
 				"homework.db.WriteJiaXiaoDBManage.dbManage", "homework.db.WriteShuoShuoDBManage.dbManage",
-				"homework.db.WriteWenzhangDBManage.dbManage", "ta.util.download.ZiyuanDownloadManager.downloadManager" }) {
+				"homework.db.WriteWenzhangDBManage.dbManage", "ta.util.download.ZiyuanDownloadManager.downloadManager",
+				"homework.db.CreateJobDBManage.dbManage", "homework.tools.VoicePlayUtil.mediaPlayer" }) {
 			int dot = f.lastIndexOf('.');
 			java.lang.reflect.Field field = Class.forName("com." + (f.startsWith("ta.") ? "" : "renrenor.") + f.substring(0, dot))
 					.getDeclaredField(f.substring(dot + 1));
