@@ -27,12 +27,7 @@ public class Comments {
 			for (int i = all.size() - 1; i >= 0; i--)
 				if (on(all.get(i), r.i("objType"), r.i("objId")))
 					list.add(all.get(i));
-			int size = r.i("pageSize"), from = (r.i("pageNo") - 1) * size;
-			Map<String, Object> page = new LinkedHashMap<String, Object>();
-			page.put("data", list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
-			page.put("pageNo", r.i("pageNo"));
-			page.put("hasMore", from + size < list.size());
-			return StubServer.ok("data", page);
+			return StubServer.page(list, r);
 		});
 		server.route(api + "send_comment.do", r -> {
 			Accounts.User me = r.user();

@@ -62,7 +62,7 @@ public class Homework {
 			for (int i = works.size() - 1; i >= 0; i--)
 				if (String.valueOf(works.get(i).classId).equals(r.get("classId")))
 					list.add(json(works.get(i), null));
-			return page(list, r);
+			return StubServer.page(list, r);
 		});
 		server.route("undohomework", r -> studentList(r, 0));
 		server.route("donehomework", r -> studentList(r, 1));
@@ -372,16 +372,7 @@ public class Homework {
 					&& rec.finish == done && works.contains(rec.work))
 				list.add(json(rec.work, rec));
 		}
-		return page(list, r);
-	}
-
-	private static Map<String, Object> page(List<Map<String, Object>> list, StubServer.Req r) {
-		int size = r.i("pageSize"), from = (r.i("pageNo") - 1) * size;
-		Map<String, Object> page = new LinkedHashMap<String, Object>();
-		page.put("data", list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
-		page.put("pageNo", r.i("pageNo"));
-		page.put("hasMore", from + size < list.size());
-		return StubServer.ok("data", page);
+		return StubServer.page(list, r);
 	}
 
 	/** HomeWork's shape: the teacher's view (rec null) or one student's record of it. */

@@ -43,11 +43,7 @@ public class Notices {
 						list.add(mine);
 					}
 			}
-			int size = r.i("pageSize"), from = (r.i("pageNo") - 1) * size;
-			Map<String, Object> page = new LinkedHashMap<String, Object>();
-			page.put("data", list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
-			page.put("hasMore", from + size < list.size());
-			return StubServer.ok("data", page);
+			return StubServer.page(list, r);
 		});
 		server.route("sendJiaXiao", r -> {
 			Accounts.User me = r.user();

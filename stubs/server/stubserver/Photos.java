@@ -43,13 +43,7 @@ public class Photos {
 			return StubServer.ok("data", list);
 		});
 		server.route(api + "query_photo_list.do", r -> {
-			List<Map<String, Object>> photos = inAlbum(r.i("albumId"), r.user());
-			int size = r.i("pageSize"), from = (r.i("pageNo") - 1) * size;
-			Map<String, Object> page = new LinkedHashMap<String, Object>();
-			page.put("data", photos.subList(Math.min(from, photos.size()), Math.min(from + size, photos.size())));
-			page.put("pageNo", r.i("pageNo"));
-			page.put("hasMore", from + size < photos.size());
-			return StubServer.ok("data", page);
+			return StubServer.page(inAlbum(r.i("albumId"), r.user()), r);
 		});
 		server.route(api + "query_photo.do", r -> {
 			Map<String, Object> p = find(r.i("containerPhotoId"));

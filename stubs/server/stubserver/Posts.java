@@ -37,7 +37,7 @@ public class Posts {
 			List<Object> list = new ArrayList<Object>();
 			for (Map<String, Object> t : ofClass(talks, r.i("classId")))
 				list.add(talk(t, me));
-			return StubServer.ok("data", page(list, r.i("pageNo"), r.i("pageSize")));
+			return StubServer.page(list, r);
 		});
 		server.route(api + "query_talkshow_detail.do", r -> {
 			Map<String, Object> t = find(talks, r.i("talkShowId"));
@@ -63,7 +63,7 @@ public class Posts {
 		});
 		server.route(api + "query_article_list.do", r -> {
 			List<Object> list = new ArrayList<Object>(articles(r.i("classId"), r.user()));
-			return StubServer.ok("data", page(list, r.i("pageNo"), r.i("pageSize")));
+			return StubServer.page(list, r);
 		});
 		// 文章详情页（H5）取文章、删文章
 		server.route(api + "query_article.do", r -> {
@@ -161,15 +161,6 @@ public class Posts {
 	private static String author(List<Map<String, Object>> all, int id) {
 		Map<String, Object> m = find(all, id);
 		return m == null ? null : (String) m.get("userId");
-	}
-
-	static Map<String, Object> page(List<Object> list, int pageNo, int pageSize) {
-		int from = Math.max(pageNo - 1, 0) * pageSize;
-		Map<String, Object> page = new LinkedHashMap<String, Object>();
-		page.put("data", list.subList(Math.min(from, list.size()), Math.min(from + pageSize, list.size())));
-		page.put("pageNo", pageNo);
-		page.put("hasMore", from + pageSize < list.size());
-		return page;
 	}
 
 	/** The H5 page: "#/article/{id}/{jsessionId}" shows the article; its author deletes it through jsObj. */

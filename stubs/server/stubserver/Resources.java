@@ -48,12 +48,7 @@ public class Resources {
 			for (Map<String, Object> res : all)
 				if (res.get("classId").equals(r.i("classId")))
 					list.add(view(res));
-			int size = r.i("pageSize"), from = (r.i("pageNo") - 1) * size;
-			Map<String, Object> page = new LinkedHashMap<String, Object>();
-			page.put("data", list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
-			page.put("pageNo", r.i("pageNo"));
-			page.put("hasMore", from + size < list.size());
-			return StubServer.ok("data", page);
+			return StubServer.page(list, r);
 		});
 		server.route(api + "query_resource.do", r -> {
 			r.user();

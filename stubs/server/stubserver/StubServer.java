@@ -139,6 +139,16 @@ public class StubServer {
 		return m;
 	}
 
+	/** One page of a list, as the app's paged lists read it: data {data, pageNo, hasMore}. */
+	static Map<String, Object> page(java.util.List<?> list, Req r) {
+		int size = r.i("pageSize"), from = Math.max(r.i("pageNo") - 1, 0) * size;
+		Map<String, Object> page = new LinkedHashMap<String, Object>();
+		page.put("data", list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
+		page.put("pageNo", r.i("pageNo"));
+		page.put("hasMore", from + size < list.size());
+		return ok("data", page);
+	}
+
 	public static Map<String, Object> fail(String message) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("result", 0);
