@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -17,15 +18,18 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renrenor.homework.activity.PhotoWallActivity;
 import com.renrenor.homework.activity.TeacherActivity;
 import com.renrenor.homework.bean.HomeWork;
 import com.renrenor.homework.tools.LoginSp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -41,6 +45,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Homework tests: the class and child the home page picks, homework the teacher set on the server. */
@@ -207,5 +212,31 @@ public abstract class HomeworkBase extends AppTest {
 
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		return start(cls, started(from));
+	}
+
+	/** In the picker the screen opened: ticks the first n pictures, 完成, and hands its answer back. */
+	static void pickIn(ActivityController<?> below, int n) throws Exception {
+		PhotoWallActivity wall = start(PhotoWallActivity.class, copy(started(below.get())));
+		for (int i = 0; i < n; i++)
+			cell((GridView) wall.findViewById(R.id.photo_wall_grid), i).findViewById(R.id.photo_wall_item_photo).performClick();
+		click(wall, R.id.title_right_text);
+		waitFor(() -> shadowOf(wall).peekNextStartedActivity() != null);// 有的先上传
+		answer(below, started(wall));
+	}
+
+	/**
+	 * Hands an answer sent with FLAG_ACTIVITY_CLEAR_TOP to the screen below, as Android does for the launch
+	 * mode the package manager reports: singleTop takes it in onNewIntent; standard is finished and created
+	 * anew from the answer alone.
+	 */
+	static void answer(ActivityController<?> below, Intent back) throws Exception {
+		assertEquals(below.get().getClass().getName(), back.getComponent().getClassName());
+		if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode
+				== ActivityInfo.LAUNCH_SINGLE_TOP) {
+			below.newIntent(back);
+		} else {
+			below.pause().stop().destroy();
+			Robolectric.buildActivity(below.get().getClass(), back).setup();
+		}
 	}
 }

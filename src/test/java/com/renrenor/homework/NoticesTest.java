@@ -3,7 +3,6 @@ package com.renrenor.homework;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.homework.activity.H5DetailActivity;
 import com.renrenor.homework.activity.ParentJiaXiaoActivity;
-import com.renrenor.homework.activity.PhotoWallActivity;
 import com.renrenor.homework.activity.TeacherJiaXiaoListActivity;
 import com.renrenor.homework.activity.WriteJiaXiaoActivity;
 import com.renrenor.homework.tools.LoginSp;
@@ -25,9 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -92,28 +89,17 @@ public class NoticesTest extends AppTest {
 		enter("teacher", true);
 		TeacherJiaXiaoListActivity list = open(TeacherJiaXiaoListActivity.class);
 		click(list, R.id.title_right_text);
-		Intent write = started(list);
-		ActivityController<WriteJiaXiaoActivity> c = Robolectric.buildActivity(WriteJiaXiaoActivity.class, write).setup();
+		IntentForResult write = shadowOf(list).getNextStartedActivityForResult();
+		ActivityController<WriteJiaXiaoActivity> c = Robolectric.buildActivity(WriteJiaXiaoActivity.class, write.intent).setup();
 		WriteJiaXiaoActivity w = c.get();
 		// the + tile, then 相册: the picker (type 5)
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		GridView grid = (GridView) w.findViewById(R.id.writewenzhang_grid);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_createjob_img).performClick();
+		HomeworkBase.gallery(2);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_gallery).performClick();
-		Intent pick = started(w);
-		assertEquals(PhotoWallActivity.class.getName(), pick.getComponent().getClassName());
-		assertEquals(5, pick.getIntExtra("type", 0));
-		// the picker answers with two pictures
-		ArrayList<String> paths = new ArrayList<String>();
-		for (int i = 0; i < 2; i++) {
-			File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic" + i + ".jpg");
-			FileOutputStream out = new FileOutputStream(f);
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			paths.add(f.getPath());
-		}
-		c.newIntent(new Intent().putExtra("code", 100).putStringArrayListExtra("paths", paths));
+		HomeworkBase.pickIn(c, 2);// the picker answers with two pictures
 		assertEquals(3, grid.getAdapter().getCount());
 		((EditText) w.findViewById(R.id.writewenzhang_title)).setText("春游通知");
 		((EditText) w.findViewById(R.id.writewenzhang_content)).setText("周五春游\n带午饭");
@@ -137,7 +123,7 @@ public class NoticesTest extends AppTest {
 				told.add((String) m.get("userId"));
 		assertTrue(told.contains("p1") && told.contains("s1") && !told.contains("t1"));
 		// back on the list, the new notice heads it
-		shadowOf(list).receiveResult(write, Activity.RESULT_OK, null);
+		shadowOf(list).callOnActivityResult(write.requestCode, Activity.RESULT_OK, null);
 		waitFor(() -> "春游通知".equals(firstTitle(list.getWindow().getDecorView(), R.id.layout_inform_list)));
 	}
 

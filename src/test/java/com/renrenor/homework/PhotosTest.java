@@ -8,7 +8,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -21,8 +20,8 @@ import com.hjq.permissions.Permission;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renrenor.homework.activity.AllPingLunActivity;
 import com.renrenor.homework.activity.ImageShowActivity;
+import com.renrenor.homework.activity.MainActivity;
 import com.renrenor.homework.activity.MyApplication;
-import com.renrenor.homework.activity.PhotoWallActivity;
 import com.renrenor.homework.activity.PicListActivity;
 import com.renrenor.homework.activity.PicTopActivity;
 import com.renrenor.homework.bean.PhotoPic;
@@ -126,19 +125,22 @@ public class PhotosTest extends AppTest {
 		ActivityController<PicListActivity> list = Robolectric.buildActivity(PicListActivity.class,
 				new Intent().putExtra("topBean", JsonUtil.parseJson("{id:1,name:'班级相册'}", PicTopBean.class))).setup();
 		click(list.get(), R.id.title_right_text);
-		PhotoWallActivity wall = start(PhotoWallActivity.class, started(list.get()));
-		GridView grid = wall.findViewById(R.id.photo_wall_grid);
-		for (int i = 0; i < 3; i++)
-			grid.getAdapter().getView(i, null, grid).findViewById(R.id.photo_wall_item_photo).performClick();
-		click(wall, R.id.title_right_text);
-		waitFor(() -> shadowOf(wall).peekNextStartedActivity() != null);
+		HomeworkBase.pickIn(list, 3);
 		assertEquals(before + 3, inAlbum(1));
-		list.newIntent(started(wall));
 		GridView photos = ((PullToRefreshGridView) list.get().findViewById(R.id.pullgrid)).getRefreshableView();
 		waitFor(() -> photos.getAdapter().getCount() == before + 3);
 		Map<String, Object> last = server.photos.get(server.photos.size() - 1);
 		assertEquals("t1", last.get("userId"));
 		assertNotNull(server.file((String) last.get("url")));
+		// 首页的添加照片格（不足4张时才有）：传完回到同一个首页，首页重新取照片
+		server.photos.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permission.CAMERA);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		GridView tiles = main.get().findViewById(R.id.fragment_home_gridView);
+		waitFor(() -> tiles.getAdapter().getCount() == 1);
+		tiles.getAdapter().getView(0, null, tiles).findViewById(R.id.item_home_gride_Iv).performClick();
+		HomeworkBase.pickIn(main, 1);
+		waitFor(() -> tiles.getAdapter().getCount() == 2);
 	}
 
 	/** Opens album 2 and its first photo in the viewer. */
@@ -148,10 +150,7 @@ public class PhotosTest extends AppTest {
 		GridView photos = ((PullToRefreshGridView) list.findViewById(R.id.pullgrid)).getRefreshableView();
 		waitFor(() -> photos.getAdapter().getCount() == inAlbum(2));
 		photos.performItemClick(null, 0, 0);
-		Parcel parcel = Parcel.obtain(); // a phone hands the next screen a copy of the photo list
-		started(list).writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		return start(ImageShowActivity.class, Intent.CREATOR.createFromParcel(parcel));
+		return start(ImageShowActivity.class, copy(started(list)));
 	}
 
 	@Test

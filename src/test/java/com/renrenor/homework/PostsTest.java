@@ -2,13 +2,14 @@ package com.renrenor.homework;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import com.hjq.permissions.Permission;
 import com.renrenor.homework.activity.H5DetailActivity;
 import com.renrenor.homework.activity.MainActivity;
 import com.renrenor.homework.activity.ShuoShuoDetailActivity;
@@ -21,14 +22,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,25 +43,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PostsTest extends AppTest {
-	/** What the picture picker hands back: one real JPEG file. */
-	static Intent picked() throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + ".jpg");
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(f.getPath());
-		return new Intent().putExtra("code", 100).putStringArrayListExtra("paths", paths);
+public class PostsTest extends HomeworkBase {
+	/** A writer's + tile → 相册: two pictures of the gallery, picked and handed back to the writer. */
+	static void pickTwo(ActivityController<?> writer) throws Exception {
+		gallery(2);
+		grant(Permission.Group.STORAGE);
+		cell((GridView) writer.get().findViewById(R.id.writewenzhang_grid), 0).findViewById(R.id.item_createjob_img).performClick();
+		popupClick(R.id.btn_pop_gallery);
+		pickIn(writer, 2);
 	}
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void popup(int button) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(button).performClick();
 	}
 
 	/** The home feed's item that shows this post, once the feed has it. */
@@ -95,19 +86,21 @@ public class PostsTest extends AppTest {
 	public void j13_postWithPicture() throws Exception {
 		MainActivity a = home("parent");
 		click(a, R.id.fragment_home_shuoshuo_write);
-		Intent write = started(a);
-		ActivityController<WriteShuoShuoActivity> c = Robolectric.buildActivity(WriteShuoShuoActivity.class, write).setup();
+		IntentForResult write = shadowOf(a).getNextStartedActivityForResult();
+		ActivityController<WriteShuoShuoActivity> c = Robolectric.buildActivity(WriteShuoShuoActivity.class, write.intent).setup();
 		String content = "家长的说说 " + System.nanoTime();
 		type(c.get(), R.id.writewenzhang_content, content);
-		c.newIntent(picked());
+		pickTwo(c);
+		assertEquals(content, shown(c.get(), R.id.writewenzhang_content));
 		click(c.get(), R.id.title_right_text);
 		waitFor(c.get()::isFinishing);
 		assertEquals("发布成功", toast());
 		Map<String, Object> talk = last(server.posts.talks);
 		assertEquals(content, talk.get("content"));
 		assertEquals(101, talk.get("classId"));
-		assertNotNull(server.file((String) ((List<?>) talk.get("imgs")).get(0)));
-		shadowOf(a).receiveResult(write, Activity.RESULT_OK, null);
+		assertEquals(2, ((List<?>) talk.get("imgs")).size());
+		assertNotNull(server.file((String) ((List<?>) talk.get("imgs")).get(1)));
+		shadowOf(a).callOnActivityResult(write.requestCode, Activity.RESULT_OK, null);
 		postView(a, content);
 		// 学生没有写说说的入口
 		assertEquals(View.INVISIBLE, home("student").findViewById(R.id.fragment_home_shuoshuo_write).getVisibility());
@@ -121,12 +114,12 @@ public class PostsTest extends AppTest {
 		assertEquals("内容或图片不能为空", toast());
 		type(w, R.id.writewenzhang_content, "草稿");
 		click(w, R.id.title_back);
-		popup(R.id.btn_pop_ok); // 保存草稿
+		popupClick(R.id.btn_pop_ok); // 保存草稿
 		assertTrue(w.isFinishing());
 		WriteShuoShuoActivity again = start(WriteShuoShuoActivity.class, new Intent());
 		assertEquals("草稿", shown(again, R.id.writewenzhang_content));
 		click(again, R.id.title_back);
-		popup(R.id.btn_pop_no); // 删除草稿
+		popupClick(R.id.btn_pop_no); // 删除草稿
 		assertEquals("", shown(start(WriteShuoShuoActivity.class, new Intent()), R.id.writewenzhang_content));
 
 		WriteWenzhangActivity article = start(WriteWenzhangActivity.class, new Intent());
@@ -138,7 +131,7 @@ public class PostsTest extends AppTest {
 		click(article, R.id.title_right_text);
 		assertEquals("标题不能为空", toast());
 		click(article, R.id.title_back);
-		popup(R.id.btn_pop_ok);
+		popupClick(R.id.btn_pop_ok);
 		assertEquals("正文", shown(start(WriteWenzhangActivity.class, new Intent()), R.id.writewenzhang_content));
 	}
 
@@ -160,11 +153,11 @@ public class PostsTest extends AppTest {
 		api("send_comment.do", "classId=101&objType=32&objId=" + id + "&currObjId=" + id + "&content=自己的评论");
 		MainActivity p = home("parent");
 		postView(p, content).findViewById(R.id.item_homeshuoshuo_pinglunTv).performClick();
-		popup(R.id.btn_pop_ok);
+		popupClick(R.id.btn_pop_ok);
 		waitFor(() -> "0".equals(text(postView(p, content), R.id.item_shuoshuo_pinglunnum)));
 		assertEquals(0, server.comments.count(32, id));
 		postView(p, content).findViewById(R.id.item_shuoshuo_delete).performClick();
-		popup(R.id.btn_pop_ok);
+		popupClick(R.id.btn_pop_ok);
 		waitFor(() -> !inFeed(content));
 		assertFalse(server.posts.talks.stream().anyMatch(x -> x.get("id").equals(id)));
 		home("teacher");
@@ -197,7 +190,7 @@ public class PostsTest extends AppTest {
 		assertEquals("王老师", last(server.comments.all).get("toUserName"));
 		// 删掉自己的回复
 		item(comments, 0).findViewById(R.id.item_pinglun_delet).performClick();
-		popup(R.id.btn_pop_ok);
+		popupClick(R.id.btn_pop_ok);
 		waitFor(() -> comments.getAdapter().getCount() == 1);
 		assertEquals(1, server.comments.count(32, id));
 	}
@@ -262,21 +255,23 @@ public class PostsTest extends AppTest {
 		Intent more = started(t);
 		WenzhangListActivity l = start(WenzhangListActivity.class, more);
 		click(l, R.id.title_right_text);
-		Intent write = started(l);
-		ActivityController<WriteWenzhangActivity> c = Robolectric.buildActivity(WriteWenzhangActivity.class, write).setup();
+		IntentForResult write = shadowOf(l).getNextStartedActivityForResult();
+		ActivityController<WriteWenzhangActivity> c = Robolectric.buildActivity(WriteWenzhangActivity.class, write.intent).setup();
 		String title = "老师的文章 " + System.nanoTime();
 		type(c.get(), R.id.writewenzhang_title, title);
 		type(c.get(), R.id.writewenzhang_content, "第一段\n第二段");
-		c.newIntent(picked());
+		pickTwo(c);
+		assertEquals(title, shown(c.get(), R.id.writewenzhang_title));
 		click(c.get(), R.id.title_right_text);
 		waitFor(c.get()::isFinishing);
 		assertEquals("发布成功", toast());
 		Map<String, Object> article = last(server.posts.articles);
 		assertEquals(title, article.get("title"));
 		assertTrue(((String) article.get("content")).startsWith("第一段<br/>第二段<img"));
-		assertNotNull(server.file((String) ((List<?>) article.get("imageUrls")).get(0)));
+		assertEquals(2, ((List<?>) article.get("imageUrls")).size());
+		assertNotNull(server.file((String) ((List<?>) article.get("imageUrls")).get(1)));
 		// 列表刷新后有这篇；回到首页，前3篇里也有
-		shadowOf(l).receiveResult(write, Activity.RESULT_OK, null);
+		shadowOf(l).callOnActivityResult(write.requestCode, Activity.RESULT_OK, null);
 		ListView list = ((PullToRefreshListView) l.findViewById(R.id.layout_inform_list)).getRefreshableView();
 		waitFor(() -> texts(list, R.id.item_wenzhang_title).contains(title));
 		l.finish();

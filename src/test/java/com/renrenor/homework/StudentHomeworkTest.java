@@ -147,12 +147,7 @@ public class StudentHomeworkTest extends HomeworkBase {
 		assertEquals("还可上传8张图片", text(shai, R.id.student_shai_num));
 		click(shai, R.id.student_shai_pic);
 		popupClick(R.id.btn_pop_gallery);
-		PhotoWallActivity wall = next(shai, PhotoWallActivity.class);
-		for (int i = 0; i < 2; i++)
-			cell((GridView) wall.findViewById(R.id.photo_wall_grid), i).findViewById(R.id.photo_wall_item_photo).performClick();
-		click(wall, R.id.title_right_text);// 照片墙自己上传，传完回到这里
-		waitFor(() -> shadowOf(wall).peekNextStartedActivity() != null);
-		ctl.newIntent(started(wall));
+		pickIn(ctl, 2);// 照片墙自己上传，传完回到这里
 		waitFor(() -> "还可上传6张图片".equals(text(shai, R.id.student_shai_num)));
 		cell((GridView) shai.findViewById(R.id.student_shai_myGridView), 0).findViewById(R.id.item_home_gride_Iv).performLongClick();
 		popupClick(R.id.btn_pop_ok);

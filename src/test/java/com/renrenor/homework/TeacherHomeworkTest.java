@@ -67,11 +67,7 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		GridView imgs = (GridView) create.findViewById(R.id.createjob_grid);
 		cell(imgs, 0).findViewById(R.id.item_createjob_img).performClick();
 		popupClick(R.id.btn_pop_gallery);
-		PhotoWallActivity wall = next(create, PhotoWallActivity.class);
-		for (int i = 0; i < 2; i++)
-			cell((GridView) wall.findViewById(R.id.photo_wall_grid), i).findViewById(R.id.photo_wall_item_photo).performClick();
-		click(wall, R.id.title_right_text);
-		ctl.newIntent(started(wall));
+		pickIn(ctl, 2);
 		assertEquals(3, imgs.getAdapter().getCount());
 		click(create, R.id.createjob_finishtime_ly);
 		IntentForResult toCal = shadowOf(create).getNextStartedActivityForResult();
