@@ -1,5 +1,6 @@
 // Part of the backend stand-in (see StubServer): accounts, classes, sessions, profile (phone,
-// avatar), version and its package, privacy, feedback.
+// avatar: each user's at a fixed address that uploadHead's picture replaces), version and its
+// package, privacy, feedback.
 package stubserver;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.UUID;
 
 public class Accounts {
 	public static class User {
-		public String id, username, password, trueName, userIcon = "", tel = "";
+		public String id, username, password, trueName, schoolName, userIcon = "", tel = "";
 		public int userType, userStatus, activeStatus;
 		public List<Integer> classes = new ArrayList<Integer>(), sureTeacher = new ArrayList<Integer>(),
 				creater = new ArrayList<Integer>();
@@ -40,6 +41,7 @@ public class Accounts {
 		}
 		for (Object u : (List<?>) seed.get("users")) {
 			User user = StubServer.GSON.fromJson(StubServer.GSON.toJson(u), User.class);
+			user.userIcon = server.base() + "honeybee/data/upload/avatar/" + user.id + ".jpg";// getHeadCmd's name
 			users.put(user.id, user);
 		}
 		version = (Map<String, Object>) seed.get("version");
@@ -78,12 +80,6 @@ public class Accounts {
 		server.route("UpDataUserInform", r -> {
 			r.user().tel = r.get("userTel");
 			return StubServer.ok();
-		});
-		server.route("uploadHead", r -> {
-			Map<String, Object> answer = server.upload(r);
-			String path = (String) ((Map<?, ?>) ((List<?>) answer.get("images")).get(0)).get("path");
-			r.user().userIcon = server.base() + path.substring(1);
-			return answer;
 		});
 		server.route("octopus/privacy.action", r -> {
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
@@ -167,6 +163,7 @@ public class Accounts {
 		info.put("jsessionId", sid);
 		info.put("clientDomain", server.base() + "uploadHead");
 		info.put("trueName", u.trueName);
+		info.put("schoolName", u.schoolName);
 		info.put("userIcon", u.userIcon);
 		info.put("userType", u.userType);
 		info.put("userTypeName", u.userType == 1 ? "学生" : u.userType == 3 ? "家长" : "教师");

@@ -1,15 +1,20 @@
 // Part of the backend stand-in (see StubServer): the message center. Every event that concerns a
 // user (a comment, a reply, a new homework or notice...) is stored for them here, listed by
 // getMessage, read back by GetMessageById, and pushed as "type#code#id#classId#currId#objId#questionid".
+// Each message is handed to the phone once: getMessage lists only those it has not had yet.
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Messages {
 	public final List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
+	/** The ids of the messages already handed to their user (by getMessage or GetMessageById). */
+	public final Set<Object> handed = new HashSet<Object>();
 	private final StubServer server;
 	private int nextId = 1;
 
@@ -19,7 +24,7 @@ public class Messages {
 			String me = r.user().id;
 			List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> m : all)
-				if (me.equals(m.get("userId"))) {
+				if (me.equals(m.get("userId")) && handed.add(m.get("id"))) {
 					Map<String, Object> copy = new LinkedHashMap<String, Object>(m);
 					copy.remove("body");
 					mine.add(copy);
@@ -29,8 +34,10 @@ public class Messages {
 		server.route("GetMessageById", r -> {
 			r.user();
 			for (Map<String, Object> m : all)
-				if (String.valueOf(m.get("id")).equals(r.get("messageId")))
+				if (String.valueOf(m.get("id")).equals(r.get("messageId"))) {
+					handed.add(m.get("id"));
 					return StubServer.ok("data", m.get("body"));
+				}
 			return StubServer.fail("消息不存在");
 		});
 	}

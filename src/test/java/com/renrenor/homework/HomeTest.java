@@ -164,19 +164,27 @@ public class HomeTest extends AppTest {
 		loginAs("parent");
 		String comment = "家长的评论 " + System.nanoTime();
 		api("send_comment.do", "classId=101&objType=32&objId=" + talk + "&currObjId=" + talk + "&content=" + comment);
+		long held = server.messages.all.stream().filter(x -> "t1".equals(x.get("userId"))
+				&& "101".equals(x.get("classId")) && !"41".equals(x.get("type")) && !"43".equals(x.get("type"))
+				&& !server.messages.handed.contains(x.get("id"))).count();
 		MainActivity a = home("teacher");
 		click(a, R.id.home_title_edit);
 		MessageListActivity m = start(MessageListActivity.class, started(a));
 		ListView list = ((PullToRefreshListView) m.findViewById(R.id.message_list_listview)).getRefreshableView();
 		waitFor(() -> texts(list, R.id.item_pinglun_contentTv).contains(comment));
-		long held = server.messages.all.stream().filter(x -> "t1".equals(x.get("userId"))
-				&& "101".equals(x.get("classId")) && !"41".equals(x.get("type")) && !"43".equals(x.get("type"))).count();
 		assertEquals(held, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		// 点开评论消息：到那条说说
 		item(list, texts(list, R.id.item_pinglun_contentTv).indexOf(comment)).performClick();
 		Intent detail = started(m);
 		assertEquals(ShuoShuoDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(talk, detail.getIntExtra("talkId", 0));
+		// 清空后再打开：删掉的不再回来，只有新到的一条
+		click(m, R.id.title_right_text);
+		SettingsTest.popup(R.id.edit_delemessage);
+		server.messages.add("t1", 32, 1, 101, talk, talk, null, server.comments.all.get(server.comments.all.size() - 1));
+		ListView again = ((PullToRefreshListView) start(MessageListActivity.class, new Intent())
+				.findViewById(R.id.message_list_listview)).getRefreshableView();
+		waitFor(() -> ((HeaderViewListAdapter) again.getAdapter()).getWrappedAdapter().getCount() == 1);
 	}
 
 	@Test

@@ -93,6 +93,7 @@ public class SettingsTest extends AppTest {
 		MainActivity m = me();
 		assertEquals("王老师", text(m, R.id.self_name));
 		assertEquals("13800000001", text(m, R.id.self_tel_tv));
+		assertEquals("阳光小学(教师)", text(m, R.id.self_school));
 	}
 
 	@Test
@@ -111,6 +112,9 @@ public class SettingsTest extends AppTest {
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), server.file("t1.jpg"));
 		waitFor(() -> ((ImageView) m.findViewById(R.id.self_header)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(post("login", "username=teacher&password=123456").contains(server.base() + "honeybee/data/upload/avatar/t1.jpg"));
+		click(m, R.id.maintab_btn1);
+		click(m, R.id.maintab_btn3);// 换个标签再回来：还是刚传的头像
+		waitFor(() -> ((ImageView) m.findViewById(R.id.self_header)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	/** The camera's photo goes to the crop and the upload (SelfFragment kept its Uri in a local only). */
