@@ -88,6 +88,9 @@ public class ResourcesTest extends AppTest {
 		click(comments, R.id.send_Bt);
 		waitFor(() -> text(detail.getWindow().getDecorView(), R.id.title_right_text).equals(before + 1 + "条评论"));
 		assertEquals(before + 1, server.comments.count(12, 7001));
+		a.onResume(); // back to the list: a download there shows in its rows
+		row(a, "朗读要求.txt").findViewById(R.id.item_pop_state).performClick();
+		waitFor(() -> "下载完成".equals(toast()) && text(row(a, "朗读要求.txt"), R.id.item_pop_state).equals("已下载"));
 	}
 
 	@Test
@@ -95,6 +98,8 @@ public class ResourcesTest extends AppTest {
 		ZiYuanActivity a = list();
 		row(a, "朗读要求.txt").findViewById(R.id.item_pop_state).performClick();
 		waitFor(() -> text(row(a, "朗读要求.txt"), R.id.item_pop_state).equals("已下载"));
+		freshInstall(); // a restart: a new download manager; the database and the files stay
+		assertEquals("已下载", text(row(list(), "朗读要求.txt"), R.id.item_pop_state));
 		click(a, R.id.title_right_text);
 		ZiYuanOkActivity ok = start(ZiYuanOkActivity.class, started(a));
 		ListView done = ok.findViewById(R.id.layout_ziyuan_ok_list);

@@ -15,6 +15,8 @@ import com.renrenor.homework.tools.ToastUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestHandle;
+import com.ta.util.download.DownLoadCallback;
+import com.ta.util.download.ZiyuanDownloadManager;
 
 import java.util.ArrayList;
 
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 public class ZiYuanActivity extends BaseActivity implements View.OnClickListener {
 	private PullToRefreshListView listView;
 	private ZiYuanAdapter adapter;
+	private DownLoadCallback callback;// 列表的下载回调，资源详情会换掉它
 	private View noLy, failLy, progressLy;
 	private ArrayList<ZiYuanBean> list = new ArrayList<ZiYuanBean>();
 	private int pageNum = 1;
@@ -40,6 +43,7 @@ public class ZiYuanActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.layout_ziyuan_list);
 		initView();
 		adapter = new ZiYuanAdapter(this);
+		callback = ZiyuanDownloadManager.getDownloadManager().getDownLoadCallback();
 		adapter.setList(list);
 		listView.setAdapter(adapter);
 		progressLy.setVisibility(View.VISIBLE);
@@ -158,6 +162,7 @@ public class ZiYuanActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		ZiyuanDownloadManager.getDownloadManager().setDownLoadCallback(callback);
 		adapter.notifyDataSetChanged();// 刷新下载状态
 	}
 

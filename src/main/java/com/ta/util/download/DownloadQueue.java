@@ -39,6 +39,17 @@ abstract class DownloadQueue<I> {
 		this.callback = callback;
 	}
 
+	public DownLoadCallback getDownLoadCallback() {
+		return callback;
+	}
+
+	/** 库里记着的已完成下载：文件还在的，记为成功的任务 */
+	void restore(String url, I info, File file) {
+		if (file.exists()) {
+			handlers.put(url, new Task(url, info, file).finished());
+		}
+	}
+
 	public FileHttpResponseHandler getHandler(String url) {
 		return handlers.get(url);
 	}
@@ -74,6 +85,14 @@ abstract class DownloadQueue<I> {
 			downloadSize = 0;
 			getFile().getParentFile().mkdirs();
 			request = client.get(url, this);
+		}
+
+		/** 已完成的任务：没有请求可取消 */
+		Task finished() {
+			request = new RequestHandle(null);
+			state = HandleState.success;
+			downloadSize = totalSize = getFile().length();
+			return this;
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.ta.util.download;
 
 import com.renrenor.homework.activity.MyApplication;
+import com.ta.TAApplication;
 import com.ta.util.db.TASQLiteDatabase;
 
 import java.io.File;
@@ -16,6 +17,14 @@ public class FuJianDownloadManager extends DownloadQueue<KejianInfo> {
 			downloadManager = new FuJianDownloadManager();
 		}
 		return downloadManager;
+	}
+
+	private FuJianDownloadManager() {
+		TASQLiteDatabase database = TAApplication.getApplication().getSQLiteDatabasePool().getSQLiteDatabase();
+		for (KejianInfo info : database.query(KejianInfo.class, false, "isFinish=1", null, null, null, null)) {
+			restore(info.getUrl(), info, new File(MyApplication.cache_filedown + info.getCurriculumName() + "/", info.getFileName()));
+		}
+		TAApplication.getApplication().getSQLiteDatabasePool().releaseSQLiteDatabase(database);
 	}
 
 	public void addHandler(int lessonId, String curriculumName, int curriculumId, String fileName, String url) {

@@ -1,6 +1,7 @@
 package com.ta.util.download;
 
 import com.renrenor.homework.activity.MyApplication;
+import com.ta.TAApplication;
 import com.ta.util.db.TASQLiteDatabase;
 
 import java.io.File;
@@ -17,6 +18,14 @@ public class ZiyuanDownloadManager extends DownloadQueue<ZiyuanInfo> {
 			downloadManager = new ZiyuanDownloadManager();
 		}
 		return downloadManager;
+	}
+
+	private ZiyuanDownloadManager() {
+		TASQLiteDatabase database = TAApplication.getApplication().getSQLiteDatabasePool().getSQLiteDatabase();
+		for (ZiyuanInfo info : database.query(ZiyuanInfo.class, false, "isFinish=1", null, null, null, null)) {
+			restore(info.getUrl(), info, new File(FILE_ROOT + info.getTopName() + "/", info.getFileName()));
+		}
+		TAApplication.getApplication().getSQLiteDatabasePool().releaseSQLiteDatabase(database);
 	}
 
 	public void addHandler(String topName, int id, String fileName, String url, int resourceId, int commentNum, int classId) {
