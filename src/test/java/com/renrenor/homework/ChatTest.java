@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,13 +26,17 @@ import com.renrenor.homework.activity.UserInformActivity;
 import com.renrenor.homework.bean.ChatBean;
 import com.renrenor.homework.bean.ContactsBean;
 import com.renrenor.homework.fragment.BaseFragment;
+import com.renrenor.homework.net.AsyncHttpApi;
+import com.loopj.android.http.AsyncHttpClient;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +204,11 @@ public class ChatTest extends AppTest {
 		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
 		shadowOf(c).receiveResult(started(c), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		waitFor(() -> server.chat.all.size() == n + 2);
-		// a voice message held for 2.9 s
+		// a voice message held for 2.9 s; the voice button asks for the microphone first
+		click(c, R.id.voice_to_tvBt);
+		assertEquals(View.GONE, c.findViewById(R.id.voice_bt_ly).getVisibility());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		click(c, R.id.voice_to_tvBt);
 		View rec = c.findViewById(R.id.btn_rcd);
 		rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -232,6 +242,24 @@ public class ChatTest extends AppTest {
 		assertEquals("你好", hello.getContent());
 		assertEquals(0, hello.getIsComMsg());
 		assertEquals(server.base() + "files/" + pic.content, picture.getContent());
+		// sent with no connection: failed; connected again, 重新发送 sends the same text
+		loginAs("teacher");
+		Field client = AsyncHttpApi.class.getDeclaredField("asyncHttpClient");
+		client.setAccessible(true);
+		AsyncHttpClient http = (AsyncHttpClient) client.get(AsyncHttpApi.getInstance(c));
+		http.setMaxRetriesAndTimeout(0, 1000);
+		http.setProxy("127.0.0.1", 1);
+		String text = "请完成练习册第3/4页，明早交";
+		((EditText) c.findViewById(R.id.et_message)).setText(text);
+		click(c, R.id.send_Bt);
+		List<ChatBean> now = items(c, R.id.chatlist_listview);
+		waitFor(() -> now.get(now.size() - 1).getSendType() == -1);
+		http.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		ListView l2 = ((PullToRefreshListView) c.findViewById(R.id.chatlist_listview)).getRefreshableView();
+		ListAdapter rows = ((HeaderViewListAdapter) l2.getAdapter()).getWrappedAdapter();
+		rows.getView(rows.getCount() - 1, null, l2).findViewById(R.id.item_help_chat_voice_tip).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_camera).performClick();
+		waitFor(() -> text.equals(server.chat.all.get(server.chat.all.size() - 1).content));
 	}
 
 	@Test

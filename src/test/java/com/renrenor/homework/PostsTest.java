@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -109,15 +110,24 @@ public class PostsTest extends HomeworkBase {
 	@Test
 	public void writersKeepDraftsAndRefuseEmptyPosts() throws Exception {
 		loginAs("parent");
-		WriteShuoShuoActivity w = start(WriteShuoShuoActivity.class, new Intent());
+		ActivityController<WriteShuoShuoActivity> c = Robolectric.buildActivity(WriteShuoShuoActivity.class).setup();
+		WriteShuoShuoActivity w = c.get();
 		click(w, R.id.title_right_text);
 		assertEquals("内容或图片不能为空", toast());
 		type(w, R.id.writewenzhang_content, "草稿");
+		pickTwo(c);
 		click(w, R.id.title_back);
 		popupClick(R.id.btn_pop_ok); // 保存草稿
 		assertTrue(w.isFinishing());
 		WriteShuoShuoActivity again = start(WriteShuoShuoActivity.class, new Intent());
 		assertEquals("草稿", shown(again, R.id.writewenzhang_content));
+		assertEquals(3, ((GridView) again.findViewById(R.id.writewenzhang_grid)).getCount());
+		// 预览里删光图片，再存草稿：重开时没有图片
+		shadowOf(again).callOnActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("piclist", new ArrayList<String>()));
+		click(again, R.id.title_back);
+		popupClick(R.id.btn_pop_ok);
+		again = start(WriteShuoShuoActivity.class, new Intent());
+		assertEquals(1, ((GridView) again.findViewById(R.id.writewenzhang_grid)).getCount());
 		click(again, R.id.title_back);
 		popupClick(R.id.btn_pop_no); // 删除草稿
 		assertEquals("", shown(start(WriteShuoShuoActivity.class, new Intent()), R.id.writewenzhang_content));

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.homework.activity.*;
+import com.renrenor.homework.bean.AttDtailsBean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -149,9 +151,12 @@ public class StudentHomeworkTest extends HomeworkBase {
 		popupClick(R.id.btn_pop_gallery);
 		pickIn(ctl, 2);// 照片墙自己上传，传完回到这里
 		waitFor(() -> "还可上传6张图片".equals(text(shai, R.id.student_shai_num)));
-		cell((GridView) shai.findViewById(R.id.student_shai_myGridView), 0).findViewById(R.id.item_home_gride_Iv).performLongClick();
+		GridView mine = (GridView) shai.findViewById(R.id.student_shai_myGridView);
+		cell(mine, 0).findViewById(R.id.item_home_gride_Iv).performLongClick();
 		popupClick(R.id.btn_pop_ok);
 		waitFor(() -> "还可上传7张图片".equals(text(shai, R.id.student_shai_num)));
+		cell(mine, 0).findViewById(R.id.item_home_gride_Iv).performClick();// 查看剩下的那张
+		assertEquals(Arrays.asList(((AttDtailsBean) mine.getAdapter().getItem(0)).getPath()), started(shai).getStringArrayListExtra("imagelist"));
 		assertEquals(1, server.homework.atts.stream().filter(a -> a.record.work.amId == amId).count());
 	}
 

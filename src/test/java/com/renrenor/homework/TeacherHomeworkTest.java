@@ -152,9 +152,12 @@ public class TeacherHomeworkTest extends HomeworkBase {
 		shadowOf(d).callOnActivityResult(toEdit.requestCode, Activity.RESULT_OK, null);
 		waitFor(() -> "读课文两遍".equals(text(d, R.id.item_work_text)));
 		assertEquals(2, server.homework.work(amId).imgs.size());
-		click(d, R.id.item_work_delete);
+		click(d, R.id.title_back);// 改过的：列表要重取
+		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+		TeacherDetailJob_MobileAct again = start(TeacherDetailJob_MobileAct.class, toDetail.intent);
+		click(again, R.id.item_work_delete);
 		popupClick(R.id.btn_pop_ok);
-		waitFor(d::isFinishing);
+		waitFor(again::isFinishing);
 		assertNull(server.homework.work(amId));
 		shadowOf(list).callOnActivityResult(toDetail.requestCode, Activity.RESULT_OK, null);
 		waitFor(() -> !amIds(lv(list)).contains(amId));

@@ -1682,6 +1682,7 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
         }
         if (requestCode == 3 && resultCode == RESULT_OK) {
             reqTeacherDetailJobs();
+            isChanged = true;
             if (homeWork != null) {// 0 帮帮会，1语音
                 if (homeWork.getIsVideo() == 0) {
                     resumeHelp();

@@ -332,10 +332,10 @@ public class ChatMsgViewAdapter extends ChatBaseListAdapter {
                 tip.setVisibility(View.GONE);
                 if (chatBean.getContentType() == 1 || chatBean.getContent().startsWith("http://")) {
                     if (chatBean.getMessageType() == 5) {
-                        ((ChatListActivity) context).sendOneMessage(chatBean, ByteUtil.getVoiceName(chatBean.getContent()),
+                        ((ChatListActivity) context).sendOneMessage(chatBean, chatBean.getContentType() == 1 ? chatBean.getContent() : ByteUtil.getVoiceName(chatBean.getContent()),
                                 chatBean.getContent());
                     } else {
-                        ((ChatListActivity) context).sendGroupMessage(chatBean, ByteUtil.getVoiceName(chatBean.getContent()),
+                        ((ChatListActivity) context).sendGroupMessage(chatBean, chatBean.getContentType() == 1 ? chatBean.getContent() : ByteUtil.getVoiceName(chatBean.getContent()),
                                 chatBean.getContent());
                     }
                 } else {

@@ -46,6 +46,7 @@ public class MyAttImgAdapter extends BaseListAdapter<AttDtailsBean> {
 	@Override
 	public void setList(ArrayList<AttDtailsBean> mList) {
 		super.setList(mList);
+		imgs.clear();
 		if (mList != null) {
 			for (int i = 0; i < mList.size(); i++) {
 				imgs.add(mList.get(i).getPath());
@@ -159,6 +160,7 @@ public class MyAttImgAdapter extends BaseListAdapter<AttDtailsBean> {
 			public void onSuccess(JSONObject response) {
 				customDialog.dismiss();
 				mList.remove(possion);
+				imgs.remove(possion);
 			    MyAttImgAdapter.this.notifyDataSetChanged();
 				((StudentShaiActivity)mContext).updatPic();
 			}

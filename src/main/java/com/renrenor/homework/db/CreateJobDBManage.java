@@ -41,8 +41,8 @@ public class CreateJobDBManage {
 			if (TextUtils.isEmpty(s)) {
 				s = s.substring(0, s.length() - 1);
 			}
-			cv.put("imgs", s);
 		}
+		cv.put("imgs", s);
 		cv.put("_id", clazzId+userid);
 		cv.put("contents", contents);
 		cv.put("title", title);

@@ -41,6 +41,8 @@ public class WriteJiaXiaoDBManage {
 				 img=img.substring(0, img.length()-1);
 			 }
 			 contentValues.put("imgs",img);
+		 } else {
+			 contentValues.put("imgs", "");
 		 }
 		 contentValues.put("_id", myId+itemUserId);
 		 contentValues.put("title", title);

@@ -78,17 +78,17 @@ public class BottomRelativeLayout extends RelativeLayout implements View.OnClick
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.voice_to_tvBt) {
-            if (btn_vocie) {
+            if (!btn_vocie) {
                 final Activity mContext = (Activity) context;
                 XXPermissions.with(mContext).constantRequest() //可设置被拒绝后继续申请，直到用户授权或者永久拒绝
                         .permission(Permission.Group.STORAGE).permission(Manifest.permission.RECORD_AUDIO).request(new OnPermission() {
                     @Override
                     public void hasPermission(List<String> granted, boolean all) {
-                        voiceView.setVisibility(View.GONE);
-                        messageView.setVisibility(View.VISIBLE);
-                        et_sendmessage.requestFocus();
-                        btn_vocie = false;
-                        chatting_mode_btn.setBackgroundResource(R.drawable.chat_voice_button);
+                        closeBoard(context);
+                        voiceView.setVisibility(View.VISIBLE);
+                        messageView.setVisibility(View.GONE);
+                        chatting_mode_btn.setBackgroundResource(R.drawable.chat_jianpan_button);
+                        btn_vocie = true;
                     }
 
                     @Override
@@ -114,11 +114,11 @@ public class BottomRelativeLayout extends RelativeLayout implements View.OnClick
                     }
                 });
             } else {
-                closeBoard(context);
-                voiceView.setVisibility(View.VISIBLE);
-                messageView.setVisibility(View.GONE);
-                chatting_mode_btn.setBackgroundResource(R.drawable.chat_jianpan_button);
-                btn_vocie = true;
+                voiceView.setVisibility(View.GONE);
+                messageView.setVisibility(View.VISIBLE);
+                et_sendmessage.requestFocus();
+                btn_vocie = false;
+                chatting_mode_btn.setBackgroundResource(R.drawable.chat_voice_button);
             }
 
         }
