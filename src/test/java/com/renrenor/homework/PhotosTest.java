@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -181,6 +182,10 @@ public class PhotosTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_ok).performClick();
 		waitFor(() -> PicListActivity.adapter.getCount() == before - 1);
 		assertEquals(before - 1, inAlbum(2));
+		assertEquals("0", text(mine.getWindow().getDecorView(), R.id.photo_zan)); // 删掉第一张：栏目换成新的第一张
+		click(mine, R.id.photo_delete); // 删掉最后一张：相册里也没了
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_ok).performClick();
+		waitFor(() -> inAlbum(2) == before - 2 && PicListActivity.adapter.getCount() == before - 2);
 	}
 
 	/** The comment list of the screen, the pull-to-refresh header counted as row 0. */
@@ -195,8 +200,10 @@ public class PhotosTest extends AppTest {
 
 	@Test
 	public void j19_commentReplyDelete() throws Exception {
+		photo("t1", 2);
 		int photoId = (Integer) photo("t1", 2).get("photoId");
 		inClass("parent");
+		((ViewPager) viewFirst().findViewById(R.id.pager)).setCurrentItem(1); // 之前看过第二张
 		ImageShowActivity show = viewFirst();
 		click(show, R.id.title_right_text);
 		Intent open = started(show);

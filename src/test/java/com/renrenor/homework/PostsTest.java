@@ -88,6 +88,7 @@ public class PostsTest extends HomeworkBase {
 		click(a, R.id.fragment_home_shuoshuo_write);
 		IntentForResult write = shadowOf(a).getNextStartedActivityForResult();
 		ActivityController<WriteShuoShuoActivity> c = Robolectric.buildActivity(WriteShuoShuoActivity.class, write.intent).setup();
+		assertEquals("温馨提示：说说将发到三年级一班", shown(c.get(), R.id.writewenzhang_class_text));
 		String content = "家长的说说 " + System.nanoTime();
 		type(c.get(), R.id.writewenzhang_content, content);
 		pickTwo(c);
@@ -193,6 +194,17 @@ public class PostsTest extends HomeworkBase {
 		popupClick(R.id.btn_pop_ok);
 		waitFor(() -> comments.getAdapter().getCount() == 1);
 		assertEquals(1, server.comments.count(32, id));
+		// 从消息打开（type 1）：发出的回复和评论也到列表顶上
+		ShuoShuoDetailActivity q = start(ShuoShuoDetailActivity.class, new Intent().putExtra("type", 1).putExtra("talkId", id));
+		ListView own = (ListView) q.findViewById(R.id.listview);
+		waitFor(() -> q.getShuoshuo() != null && own.getAdapter().getCount() == 1);
+		own.performItemClick(null, 0, 0);
+		type(q, R.id.et_message, "好的");
+		click(q, R.id.send_Bt);
+		waitFor(() -> "回复王老师:好的".equals(text(item(own, 0), R.id.item_pinglun_contentTv)));
+		type(q, R.id.et_message, "再说一句");
+		click(q, R.id.send_Bt);
+		waitFor(() -> "再说一句".equals(text(item(own, 0), R.id.item_pinglun_contentTv)));
 	}
 
 	@Test

@@ -256,6 +256,7 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
 			mViewPager.setCurrentItem(currentNum);
 		}
 		delenum = currentNum;
+		mPosition = currentNum;
 		adapter.notifyDataSetChanged();
 		zanTv.setText(imageList.get(currentNum).getPraiseNum() + "");
 		if (imageList.get(currentNum).getIsDigg() == 0) {
@@ -474,14 +475,6 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void deleteImg() {
-		if (imageList.size() == 1) {
-			imageList.remove(delenum);
-			Intent intent = new Intent();
-			intent.putExtra("piclist", imageList);
-			setResult(RESULT_OK, intent);
-			finish();
-			return;
-		}
 		int num = delenum;
 		try {
 			if (!(PicListActivity.adapter.getList().size() == 0)) {
@@ -495,11 +488,21 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (imageList.size() == 1) {
+			imageList.remove(delenum);
+			Intent intent = new Intent();
+			intent.putExtra("piclist", imageList);
+			setResult(RESULT_OK, intent);
+			finish();
+			return;
+		}
 		imageList.remove(num);
 		adapter.notifyDataSetChanged();
 		if (num == 0) {
 			txtcountTextView.setText("1/" + String.valueOf(imageList.size()));
 			mViewPager.setCurrentItem(0);
+			currentNum = 0;
+			setUI();
 		} else {
 			txtcountTextView.setText((num) + "/" + String.valueOf(imageList.size()));
 			mViewPager.setCurrentItem(num - 1);

@@ -844,6 +844,8 @@ public class ShuoShuoDetailActivity extends BaseActivity implements OnClickListe
                 noLy.setVisibility(View.GONE);
                 if (type == 0) {
                     handleSendPingLun(ob);
+                } else {
+                    mAdapter.addHead(JsonUtil.parseJson(ob.toString(), ProblemBean2.class).getData());
                 }
                 mListView.setSelection(1);
                 ToastUtil.showLong(getApplication(), "发送成功");
@@ -886,6 +888,8 @@ public class ShuoShuoDetailActivity extends BaseActivity implements OnClickListe
                 noLy.setVisibility(View.GONE);
                 if (type == 0) {
                     handleSendPingLun(ob);
+                } else {
+                    mAdapter.addHead(JsonUtil.parseJson(ob.toString(), ProblemBean2.class).getData());
                 }
                 mListView.setSelection(1);
                 ToastUtil.showLong(getApplication(), "发送成功");

@@ -96,8 +96,8 @@ public class WriteShuoShuoActivity extends BaseActivity implements
 		bitmaps = new ArrayList<String>();
 		bimtapSp = getSharedPreferences("bitmaps", 0);
 		dbManage = WriteShuoShuoDBManage.getInstance(this);
-		initView();
 		className = LoginSp.getInstance(this).getChildClass().getName();
+		initView();
 		classId = LoginSp.getInstance(this).getChildClass().getId();
 		ShuoShuoBean sb = dbManage.query(userId, classId+"");
 		if (sb != null) {
