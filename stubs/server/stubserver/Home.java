@@ -2,6 +2,8 @@
 // pictures, the banner and the praise lines of the seed, the class's latest photos and articles.
 package stubserver;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,10 +56,13 @@ public class Home {
 		});
 	}
 
-	/** A seeded picture: its file (a blank PNG) is stored and served, its url made absolute. */
+	/** A seeded picture: its file (a PNG of one colour, each its own) is stored and served, its url made absolute. */
 	private static Map<String, Object> picture(StubServer server, Map<String, Object> seeded) throws IOException {
 		String url = (String) seeded.get("url");
 		BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(Color.getHSBColor(server.files.size() * 0.618f, 0.7f, 0.75f));
+		g.fillRect(0, 0, 64, 32);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		server.files.put(url.substring(url.lastIndexOf('/') + 1), png.toByteArray());
