@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renrenor.homework.activity.MyApplication;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renrenor.homework.tools.LoginSp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +61,15 @@ public abstract class AppTest {
 		}
 		MyApplication.currentUserType = "noneUser";
 		MyApplication.loginInfo = null;
+	}
+
+	/** Image loads still running would post to the main looper of the next test, before its app is there. */
+	@After
+	public void stopImageLoads() throws Exception {
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().stop();
+		Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper (where loopj delivers its callbacks) until the condition holds. */
