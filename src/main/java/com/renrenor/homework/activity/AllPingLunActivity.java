@@ -321,11 +321,15 @@ public class AllPingLunActivity extends BaseActivity implements OnClickListener,
                             commentNum = mAdapter.getList().size(); // 跟新图片，资源的评论数
                             if (oType == 11) {
                                 if (ImageShowActivity.photoPic != null) {
+                                    if (commentNum < ImageShowActivity.photoPic.getCommentNum()) {
+                                        commentNum = ImageShowActivity.photoPic.getCommentNum();
+                                    }
                                     ImageShowActivity.photoPic.setCommentNum(commentNum);
                                     ImageShowActivity.mHandler.sendEmptyMessage(1);
                                 }
                             } else if (oType == 12) {
                                 if (ZiYuanDetailActivity.bean != null) {
+                                    commentNum = ZiYuanDetailActivity.bean.getCommentNum();
                                     if (commentNum < mAdapter.getList().size()) {
                                         commentNum = mAdapter.getList().size();
                                     }
