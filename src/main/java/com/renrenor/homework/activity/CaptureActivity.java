@@ -59,7 +59,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		try {
 			camera = Camera.open();
 			camera.setPreviewDisplay(holder);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			ToastUtil.show(this, "相机打开失败");
 			finish();
 			return;
