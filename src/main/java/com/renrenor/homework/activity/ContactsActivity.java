@@ -53,6 +53,9 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 	private SharedPreferences.Editor edit;
 	public static ContactsActivity instance;
 	private int selectionNum;
+	private final Object dbLock = new Object();
+	private int dbTasks = 0;
+	private boolean dbClosed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -237,7 +240,8 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			if (users.size() > 0) {
+			if (users.size() > 0 && acquireDb()) {
+				try {
 				dbHelper.deleteContacts(userId);
 				for (int i = 0; i < users.size(); i++) {
 					try {
@@ -254,6 +258,9 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 						e.printStackTrace();
 					}
 
+				}
+				} finally {
+					releaseDb();
 				}
 			}
 			return 1;
@@ -295,15 +302,47 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		dbHelper.closeDB();
-		chatDB.closeDB();
+		synchronized (dbLock) {
+			dbClosed = true;
+			if (dbTasks == 0) {
+				dbHelper.closeDB();
+				chatDB.closeDB();
+			}
+		}
 		super.onDestroy();
+	}
+
+	private boolean acquireDb() {
+		synchronized (dbLock) {
+			if (dbClosed) {
+				return false;
+			}
+			dbTasks++;
+			return true;
+		}
+	}
+
+	private void releaseDb() {
+		synchronized (dbLock) {
+			dbTasks--;
+			if (dbClosed && dbTasks == 0) {
+				dbHelper.closeDB();
+				chatDB.closeDB();
+			}
+		}
 	}
 
 	private class GetDataTask extends AsyncTask<Integer, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			users = dbHelper.getAllContactsData(userId);
+			if (!acquireDb()) {
+				return params[0];
+			}
+			try {
+				users = dbHelper.getAllContactsData(userId);
+			} finally {
+				releaseDb();
+			}
 			// 移除当前用户自己
 			int i = 0;
 			while (i < users.size()) {
