@@ -79,6 +79,9 @@ public class CreatJobAct extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.layout_creatjob);
 
         imagePaths = new ArrayList<String>();
+        if (savedInstanceState != null) {
+            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+        }
         cachePrefs = getSharedPreferences("bitmaps", MODE_PRIVATE);
 
         homeWorkDao = com.renrenor.homework.db.HomeWorkDao.getInstance(this);
@@ -428,6 +431,12 @@ public class CreatJobAct extends BaseActivity implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPhotoPath", cameraPhotoPath);
     }
 
     @Override
