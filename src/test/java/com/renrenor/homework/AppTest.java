@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +22,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -70,6 +73,14 @@ public abstract class AppTest {
 			ImageLoader.getInstance().stop();
 		Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** FileProvider keeps each authority's folders in a static map: they were this test's folders, not the next one's. */
+	@After
+	public void forgetFileProviderFolders() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Runs the main looper (where loopj delivers its callbacks) until the condition holds. */

@@ -113,6 +113,19 @@ public class TeacherHomeworkTest extends HomeworkBase {
 	}
 
 	@Test
+	public void j24_cameraPhotoAfterRecreate() throws Exception {
+		grant(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+		as("teacher");
+		ActivityController<CreateJobAct> ctl = Robolectric.buildActivity(CreateJobAct.class, new Intent()).setup();
+		cell((GridView) ctl.get().findViewById(R.id.createjob_grid), 0).findViewById(R.id.item_createjob_img).performClick();
+		popupClick(R.id.btn_pop_camera);
+		IntentForResult capture = shadowOf(ctl.get()).getNextStartedActivityForResult();
+		ctl.recreate();// 相机开着时系统重建了界面
+		shadowOf(ctl.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+		assertEquals(2, ((GridView) ctl.get().findViewById(R.id.createjob_grid)).getAdapter().getCount());
+	}
+
+	@Test
 	public void j24_emptyHomeworkAndDraft() throws Exception {
 		as("teacher");
 		CreateJobAct create = start(CreateJobAct.class, new Intent());

@@ -119,6 +119,9 @@ public class CreateJobAct extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			curImgPath = savedInstanceState.getString("curImgPath");
+		}
 		setContentView(R.layout.layout_createjob);
 		bitmaps = new ArrayList<String>();
 		bimtapSp = this.getSharedPreferences("bitmaps", MODE_PRIVATE);
@@ -772,6 +775,12 @@ public class CreateJobAct extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("curImgPath", curImgPath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {		
 		super.onActivityResult(requestCode, resultCode, data);
@@ -899,7 +908,7 @@ public class CreateJobAct extends BaseActivity implements OnClickListener {
 			}
 			if (position >= bitmaps.size()) {
 				ImageLoader.getInstance().displayImage(
-						"drawable://2131165266",
+						"drawable://" + R.drawable.createjob_addimg_bg,
 						holder.imageView,
 						BitmapUtil.getDisplayImageOptions(R.drawable.cach_four),
 						new ImageLoadingListener() {
@@ -1177,8 +1186,10 @@ public class CreateJobAct extends BaseActivity implements OnClickListener {
 
 								}
 
+							} else {
+								customDialog.dismiss();
+								ToastUtil.show(CreateJobAct.this, "图片上传失败");
 							}
-
 						} catch (JSONException e) {
 							customDialog.dismiss();
 							ToastUtil.show(CreateJobAct.this, "图片上传失败");
