@@ -122,6 +122,9 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            curImgPath = savedInstanceState.getString("curImgPath");
+        }
         setContentView(R.layout.layout_createjob);
         mContext = this;
         bitmaps=new ArrayList<>();
@@ -549,6 +552,12 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("curImgPath", curImgPath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -627,11 +636,13 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                         String state = response.getString("state");
                         if (state.equals("SUCCESS")) {
                             JSONArray array = response.getJSONArray("images");
+                            boolean foundOriginal = false;
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject json = (JSONObject) array.get(i);
                                 boolean isOriginal = json.getBoolean("isOriginal");
                                 //获取原始图片
                                 if (isOriginal) {
+                                    foundOriginal = true;
                                     String path1 = json.getString("path");
                                     int index1 = path1.lastIndexOf("/");
                                     path1 = path1.substring(index1 + 1);
@@ -658,6 +669,13 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                                 }
 
                             }
+                            if (!foundOriginal) {
+                                customDialog.dismiss();
+                                ToastUtil.show(EditJobAct.this, "图片上传失败");
+                            }
+                        } else {
+                            customDialog.dismiss();
+                            ToastUtil.show(EditJobAct.this, "图片上传失败");
                         }
                     } else {
                         customDialog.dismiss();
