@@ -501,6 +501,8 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
             @Override
             protected void onFailure(String msg) {
                 ToastUtil.show(HelpQustListActivity.this, msg);
+                progressLy.setVisibility(View.GONE);
+                refreshfailureLy.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -605,8 +607,9 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
                 progressLy.setVisibility(View.VISIBLE);
                 if(type!=0){
                     getQuestData(questionid);
+                } else {
+                    getDataList(questionid);
                 }
-                getDataList(questionid);
                 break;
             case R.id.title_back:
                 finish();
@@ -710,7 +713,7 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(int i, Header[] headers, JSONObject response) {
                 super.onSuccess(i, headers, response);
-
+                boolean sent = false;
                 try {
                     if (!response.isNull("state")) {
                         if (response.getString("state").equals("SUCCESS")) {
@@ -722,8 +725,13 @@ public class HelpQustListActivity extends BaseActivity implements View.OnClickLi
                                     int num = resultPath.lastIndexOf("/");
                                     String suffix = resultPath.substring(num + 1);
                                     HelpQustListActivity.this.sendMessage(3, 0, suffix, questionid);
+                                    sent = true;
                                 }
                             }
+                        }
+                        if (!sent) {
+                            customDialog.dismiss();
+                            ToastUtil.show(HelpQustListActivity.this, "图片上传失败");
                         }
                     } else {
                         customDialog.dismiss();
