@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -45,6 +46,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +164,8 @@ public class PhotosTest extends AppTest {
 		inClass("parent");
 		ImageShowActivity show = viewFirst();
 		assertEquals(View.GONE, show.findViewById(R.id.photo_delete).getVisibility());
+		show.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));// 音量键不关看图
+		assertFalse(show.isFinishing());
 		click(show, R.id.photo_zan);
 		waitFor(() -> text(show.getWindow().getDecorView(), R.id.photo_zan).equals("1"));
 		assertTrue(server.comments.liked("p1", 11, photoId));

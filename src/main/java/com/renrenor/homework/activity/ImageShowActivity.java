@@ -350,10 +350,12 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (delet) {
-			setResult(RESULT_OK);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (delet) {
+				setResult(RESULT_OK);
+			}
+			finish();
 		}
-		finish();
 		return super.onKeyDown(keyCode, event);
 	}
 
