@@ -183,6 +183,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     SettingResult = false;
                 } else {
                     SettingResult = true;
+                    if (MyApplication.huYanIntent == null) {
+                        MyApplication.huYanIntent = new Intent(MyApplication.getAppContext(), LayerService.class);
+                    }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        this.startForegroundService(MyApplication.huYanIntent);
+                    } else {
+                        startService(MyApplication.huYanIntent);
+                    }
                 }
             }
         }
