@@ -275,6 +275,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private class GetDataTask extends AsyncTask<Integer, Void, Integer> {
 		private boolean flag = false;
+		private ArrayList<MessageBean> loaded = new ArrayList<MessageBean>();
 
 		@Override
 		protected void onPreExecute() {
@@ -293,13 +294,13 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 
 				ArrayList<MessageBean> tmpList = new ArrayList<MessageBean>();
 				tmpList = db.getMessageData(userId, "" + classId);
-				list.clear();
+				loaded.clear();
 				Stack<MessageBean> stack = new Stack<MessageBean>();
 				for (MessageBean bean : tmpList) {
 					stack.push(bean);
 				}
 				while (!stack.isEmpty()) {
-					list.add(stack.pop());
+					loaded.add(stack.pop());
 				}
 				flag = true;
 			} catch (Exception e) {
@@ -315,6 +316,8 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 			super.onPostExecute(result);
 			progressLy.setVisibility(View.GONE);
 			if (flag) {
+				list.clear();
+				list.addAll(loaded);
 				if (null != list && list.size() > 0) {
 					listView.setVisibility(View.VISIBLE);
 					adapter.setList(list);
