@@ -30,6 +30,7 @@ public class PhotoAlbumActivity extends RootActivity implements
     private ArrayList<PhotoAlbumLVItem> list;
     private PhotoAlbumLVAdapter adapter;
     private ArrayList<String> bitmaps2;// 选择的路径
+    private ArrayList<String> paths;
     private int type;// 0 作业 1 日志
     private int amUserId;
 
@@ -57,7 +58,7 @@ public class PhotoAlbumActivity extends RootActivity implements
                 "latest_count", -1), intent.getStringExtra("latest_first_img")));
         list.addAll(getImagePathsByContentProvider());
         bitmaps2 = intent.getStringArrayListExtra("bitmaps2");
-        ArrayList<String> paths = intent.getStringArrayListExtra("paths");
+        paths = intent.getStringArrayListExtra("paths");
         adapter = new PhotoAlbumLVAdapter(this);
         adapter.setSelectMap(paths);
         adapter.setList(list);
@@ -92,7 +93,7 @@ public class PhotoAlbumActivity extends RootActivity implements
         // 最后返回的code
         intent.getIntExtra("code", -1);
         bitmaps2 = intent.getStringArrayListExtra("bitmaps2");
-        ArrayList<String> paths = intent.getStringArrayListExtra("paths");
+        paths = intent.getStringArrayListExtra("paths");
         adapter.setSelectMap(paths);
         adapter.notifyDataSetChanged();
     }
