@@ -278,7 +278,7 @@ public class PhotoWallActivity extends BaseActivity {
 		File folder = new File(folderPath);
 		String[] allFileNames = folder.list();
 		if (allFileNames == null || allFileNames.length == 0) {
-			return null;
+			return new ArrayList<String>();
 		}
 		ArrayList<String> imagePaths = new ArrayList<String>();
 		// 遍历所有的文件，获取到每个图片的绝对路径
@@ -297,7 +297,7 @@ public class PhotoWallActivity extends BaseActivity {
 	 *            ：要获取的数量
 	 */
 	private ArrayList<String> getLatestImagePaths(int num) {
-		ArrayList<String> paths = null;
+		ArrayList<String> paths = new ArrayList<String>();
 		// 内容提供者地址
 		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		// 获取内容解析者对象
@@ -310,7 +310,6 @@ public class PhotoWallActivity extends BaseActivity {
 		if (cursor != null) {
 			// 遍历获取的游标
 			if (cursor.moveToLast()) {
-				paths = new ArrayList<String>();
 				do {
 					paths.add(cursor.getString(0));// _data:获取图片文件的绝对路径
 				} while (paths.size() < num && cursor.moveToPrevious());
@@ -389,6 +388,7 @@ public class PhotoWallActivity extends BaseActivity {
 				try {
 					if (!json.isNull("state")) {
 						String result = json.getString("state");
+						boolean sent = false;
 
 						if (result.equals("SUCCESS")) {
 							JSONArray array = json.getJSONArray("images");
@@ -401,10 +401,15 @@ public class PhotoWallActivity extends BaseActivity {
 									String titlename = object.getString("originFileName");
 									long size = object.getLong("size");
 									senAtt(titlename, filename, size, amUserId);
+									sent = true;
 								}
 
 							}
 
+						}
+						if (!sent) {
+							ly.setVisibility(View.GONE);
+							uploadError();
 						}
 					} else {
 						ly.setVisibility(View.GONE);
@@ -456,6 +461,7 @@ public class PhotoWallActivity extends BaseActivity {
 				try {
 					if (!json.isNull("state")) {
 						String result = json.getString("state");
+						boolean sent = false;
 						if (result.equals("SUCCESS")) {
 							JSONArray array = json.getJSONArray("images");
 							for (int i = 0; i < array.length(); i++) {
@@ -466,10 +472,15 @@ public class PhotoWallActivity extends BaseActivity {
 									String filename = path.substring(path.lastIndexOf("/") + 1);
 									String titlename = obj.getString("originFileName");
 									senPhoto(titlename, filename, amUserId);
+									sent = true;
 								}
 
 							}
 
+						}
+						if (!sent) {
+							ly.setVisibility(View.GONE);
+							uploadError();
 						}
 
 					} else {
