@@ -95,6 +95,14 @@ public class RecordActivity2 extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (bool) {
+			stopRecording();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_back:
@@ -115,6 +123,9 @@ public class RecordActivity2 extends BaseActivity implements View.OnClickListene
 			} else {
 				handler.postDelayed(new Runnable() {
 					public void run() {
+						if (!bool) {
+							return;
+						}
 						finishRecord("nomax");
 						time = 0;
 					}
