@@ -188,6 +188,13 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 				Toast.makeText(this, "请到设置里面开启“显示悬浮窗”权限", Toast.LENGTH_LONG).show();
 			} else {
 				SettingResult = true;
+				if (huYanMoShiCheckBox.isChecked() && MyApplication.huYanIntent != null) {
+					if (Build.VERSION.SDK_INT >= 26) {
+						startForegroundService(MyApplication.huYanIntent);
+					} else {
+						startService(MyApplication.huYanIntent);
+					}
+				}
 			}
 		}
 	}
