@@ -282,7 +282,7 @@ public class ShuoShuoDetailActivity extends BaseActivity implements OnClickListe
             public void run() {
                 if (code == 2) {
                     if (huifuPosion >= 0 && mAdapter.getList().size() > huifuPosion) {
-                        setEditHint(list.get(huifuPosion));
+                        setEditHint(mAdapter.getList().get(huifuPosion));
                     } else {
                         return;
                     }
@@ -351,8 +351,8 @@ public class ShuoShuoDetailActivity extends BaseActivity implements OnClickListe
                 isToast = true;
                 isglaod = true;
                 pageNum = 1;
-                getShuoshuoDetail(shuoshuo.getId());
-                getShuoshuoPl(pageNum, classId, shuoshuo.getId(), 32, true);
+                getShuoshuoDetail(talkId);
+                getShuoshuoPl(pageNum, classId, talkId, 32, true);
                 System.out.println(";;;;;;;;;;;;;;;;;");
             }
 
