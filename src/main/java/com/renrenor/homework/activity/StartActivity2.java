@@ -159,6 +159,8 @@ public class StartActivity2 extends BaseActivity {
 									UrlTool.LOGINURL);
 							intent.putExtra("name", "帮帮会");
 							startActivity(intent);
+						} else {
+							gotoMain(null);
 						}
 					}else if (response.getInt("result") == 1) {
 						JessonResultBean jessonResult = JsonUtil.parseJson(
@@ -183,6 +185,7 @@ public class StartActivity2 extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					gotoMain(null);
 				}
 			}
 
