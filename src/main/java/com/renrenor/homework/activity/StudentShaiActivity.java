@@ -70,6 +70,9 @@ public class StudentShaiActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            curImgPath = savedInstanceState.getString("curImgPath");
+        }
         setContentView(R.layout.layout_student_shai);
         bitmaps=new ArrayList<String>();
         amId = getIntent().getIntExtra("amId",0);
@@ -239,7 +242,7 @@ public class StudentShaiActivity extends BaseActivity implements View.OnClickLis
                     public boolean onLongClick(View v) {
                         initDeletPop(delet);
                         showDeletPop();
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -395,6 +398,12 @@ public class StudentShaiActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("curImgPath", curImgPath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1&& resultCode == Activity.RESULT_OK) {
@@ -481,6 +490,7 @@ public class StudentShaiActivity extends BaseActivity implements View.OnClickLis
                 System.out.println("__________" + response);
                 try {
                     if (!response.isNull("state")) {
+                        boolean sent = false;
                         if (response.getString("state").equals("SUCCESS")) {
                             JSONArray attArray = response.getJSONArray("images");
                             for (int j = 0; j < attArray.length(); j++) {
@@ -494,8 +504,13 @@ public class StudentShaiActivity extends BaseActivity implements View.OnClickLis
                                     fileUrls.add("file://" + attPath);
                                     System.out.println("=============" + attPath);
                                     senAtt(fujiannamefujian, fujianUrlfujian, fujiansizefujian,amUserId, fileUrls);
+                                    sent = true;
                                 }
                             }
+                        }
+                        if (!sent) {
+                            customDialog.dismiss();
+                            ToastUtil.show(StudentShaiActivity.this, "图片上传失败");
                         }
                     } else {
                         customDialog.dismiss();
