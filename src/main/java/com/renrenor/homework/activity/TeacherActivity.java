@@ -268,7 +268,7 @@ public class TeacherActivity extends BaseActivity implements View.OnClickListene
 								aCache.put(userId + "HomeWorks"+classId, response);
 								listAdapter.setList(homeWorkList);
 								((ListView) listView.getRefreshableView()).setSelection(0);
-							} else {
+							} else if (homeWorkList != null) {
 								listAdapter.addList(homeWorkList);
 							}
 							if (isRefresh) {
@@ -282,7 +282,7 @@ public class TeacherActivity extends BaseActivity implements View.OnClickListene
 									listView.setVisibility(View.VISIBLE);
 								}
 							} else {
-								listSize += homeWorkList.size();
+								listSize += homeWorkList == null ? 0 : homeWorkList.size();
 								noworkLy.setVisibility(View.GONE);
 								listView.setVisibility(View.VISIBLE);
 							}
