@@ -1111,6 +1111,9 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
 
                 break;
             case R.id.student_bottom_finish:
+                if (homeWork == null) {
+                    break;
+                }
                 //添加友盟统计
                 MobclickAgent.onEvent(this, "student_submitwork");
                 if (homeWork.getIsVideo() == 0) {
@@ -1397,6 +1400,9 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
                                 .parseJson(response.toString(),
                                         ProblemRequstBean.class);
                         list = info.getData();
+                        if (list == null) {
+                            list = new ArrayList<ProblemRequstBodyBean>();
+                        }
                         if (list != null && list.size() != 0) {
 
                             noBangbangLy.setVisibility(View.GONE);
@@ -1420,6 +1426,7 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
                                             + "", "");
                             adapter.setList(list);
                         } else {
+                            adapter.setList(list);
                             noBangbangLy.setVisibility(View.VISIBLE);
                             listLy.setVisibility(View.GONE);
                         }
@@ -1471,6 +1478,9 @@ public class TeacherDetailJob_MobileAct extends BaseActivity implements
                                 .parseJson(response.toString(),
                                         ProblemRequstBean.class);
                         list = info.getData();
+                        if (list == null) {
+                            list = new ArrayList<ProblemRequstBodyBean>();
+                        }
                         if (list != null && list.size() != 0) {
                             noVoiceLy.setVisibility(View.GONE);
                             listLy.setVisibility(View.VISIBLE);
