@@ -260,6 +260,9 @@ public class StudentHomeworkTest extends HomeworkBase {
 		as("teacher");// 老师删掉自己的评论
 		VoicePingLunActivity again = start(VoicePingLunActivity.class, pl.getIntent());
 		waitFor(() -> count(lv(again)) == 2);
+		PullToRefreshListView pulled = (PullToRefreshListView) again.findViewById(R.id.pinglun_listview);
+		HomeTest.pull(pulled);// 下拉刷新：刷完收起
+		waitFor(() -> !pulled.isRefreshing());
 		row(lv(again), 0).findViewById(R.id.item_pinglun_delet).performClick();
 		popupClick(R.id.btn_pop_ok);
 		waitFor(() -> server.homework.notes.stream().noneMatch(n -> "读得很好".equals(n.content)));

@@ -351,6 +351,7 @@ public class VoicePingLunActivity extends BaseActivity implements OnClickListene
 		isglaod = false;
 		progressLy.setVisibility(View.GONE);
 		mListView.setVisibility(View.VISIBLE);
+		mListView.onRefreshComplete();
 	}
 
 	@Override
