@@ -91,6 +91,9 @@ public class WriteJiaXiaoActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            curImgPath = savedInstanceState.getString("curImgPath");
+        }
         setContentView(R.layout.layout_writewenzhang);
         mContext = this;
         bitmaps = new ArrayList<>();
@@ -408,6 +411,12 @@ public class WriteJiaXiaoActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("curImgPath", curImgPath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -464,7 +473,7 @@ public class WriteJiaXiaoActivity extends BaseActivity implements View.OnClickLi
             }
             final ViewHolder holder = (ViewHolder) convertView.getTag();
             if (position >= bitmaps.size()) {
-                ImageLoader.getInstance().displayImage("drawable://2131165266", holder.imageView, BitmapUtil.getDisplayImageOptions(R.drawable.cach_four), new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.createjob_addimg_bg, holder.imageView, BitmapUtil.getDisplayImageOptions(R.drawable.cach_four), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
@@ -584,6 +593,9 @@ public class WriteJiaXiaoActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
 
+                        } else {
+                            customDialog.dismiss();
+                            ToastUtil.show(WriteJiaXiaoActivity.this, "图片上传失败");
                         }
                     } else {
                         customDialog.dismiss();
