@@ -91,6 +91,9 @@ public class WriteShuoShuoActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			curImgPath = savedInstanceState.getString("curImgPath");
+		}
 		setContentView(R.layout.layout_writeshuoshuo);
 		mContext = this;
 		bitmaps = new ArrayList<String>();
@@ -421,6 +424,12 @@ public class WriteShuoShuoActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("curImgPath", curImgPath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("发表说说");
 		super.onActivityResult(requestCode, resultCode, data);
@@ -509,7 +518,7 @@ public class WriteShuoShuoActivity extends BaseActivity implements
 			}
 			if (position >= bitmaps.size()) {
 				ImageLoader.getInstance().displayImage(
-						"drawable://2131165266",
+						"drawable://" + R.drawable.createjob_addimg_bg,
 						holder.imageView,
 						BitmapUtil.getDisplayImageOptions(R.drawable.cach_four),
 						new ImageLoadingListener() {
@@ -653,6 +662,9 @@ public class WriteShuoShuoActivity extends BaseActivity implements
 											uploadImg(paths[currentPathPos]);
 										}
 									}
+								} else {
+									customDialog.dismiss();
+									ToastUtil.show(WriteShuoShuoActivity.this, "图片上传失败");
 								}
 							} else {
 								customDialog.dismiss();
