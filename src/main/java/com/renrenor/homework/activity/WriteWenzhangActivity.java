@@ -79,6 +79,9 @@ public class WriteWenzhangActivity extends BaseActivity implements OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			curImgPath = savedInstanceState.getString("curImgPath");
+		}
 		setContentView(R.layout.layout_writewenzhang);
 		mContext = this;
 		bitmaps = new ArrayList<>();
@@ -408,6 +411,12 @@ public class WriteWenzhangActivity extends BaseActivity implements OnClickListen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("curImgPath", curImgPath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -490,6 +499,9 @@ public class WriteWenzhangActivity extends BaseActivity implements OnClickListen
 										}
 									}
 
+								} else {
+									customDialog.dismiss();
+									ToastUtil.show(WriteWenzhangActivity.this, "图片上传失败");
 								}
 							} else {
 								customDialog.dismiss();
@@ -632,7 +644,7 @@ public class WriteWenzhangActivity extends BaseActivity implements OnClickListen
 			}
 			final ViewHolder finalHolder = holder;
 			if (position >= bitmaps.size()) {
-				String imageUri = "drawable://2131165266";
+				String imageUri = "drawable://" + R.drawable.createjob_addimg_bg;
 				ImageLoader.getInstance().displayImage(imageUri, holder.imageView,
 						BitmapUtil.getDisplayImageOptions(R.drawable.cach_four), new ImageLoadingListener() {
 
