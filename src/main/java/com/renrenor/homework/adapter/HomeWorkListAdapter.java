@@ -121,6 +121,8 @@ public class HomeWorkListAdapter extends BaseListAdapter<HomeWork> {
                         holder.overtime_img.setVisibility(View.VISIBLE);
                         holder.overtime_img.setText("已过期");
                         holder.overtime_img.setBackgroundResource(R.drawable.over);
+                    } else {
+                        holder.overtime_img.setVisibility(View.GONE);
                     }
                 }
             }
