@@ -58,6 +58,8 @@ public class InformAdapter extends BaseListAdapter<ChatBean> {
 
         if(bean.getSenderName()!=null&& !bean.getSenderName().equals("")) {
             holder.senderTv.setText("发布人：" + bean.getSenderName());
+        } else {
+            holder.senderTv.setText("");
         }
         return v;
     }
