@@ -127,7 +127,7 @@ public class MyAttImgAdapter extends BaseListAdapter<AttDtailsBean> {
 			public boolean onLongClick(View v) {
 				initDeletPop(position);
 				showDeletPop();
-				return false;
+				return true;
 			}
 		});
 		return convertView;
