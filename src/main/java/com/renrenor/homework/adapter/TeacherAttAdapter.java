@@ -189,6 +189,7 @@ public class TeacherAttAdapter extends BaseListAdapter<AttDtailsBean> {
 		final String url = courseware.getPath();
 		final FileHttpResponseHandler handler = downloadManager.getHandler(url);
 		if(handler!=null){
+			holder.ly.setOnClickListener(null);
 
 			if(handler.getHandlerState() == HandleState.downloading){//下载中
 				if(handler.getTotalSize() == 0){
