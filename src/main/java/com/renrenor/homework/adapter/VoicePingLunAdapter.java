@@ -185,6 +185,8 @@ public class VoicePingLunAdapter extends BaseListAdapter<ProblemRequstBodyBean> 
                 }
             });
 
+        } else {
+            holder.contentTv.setOnLongClickListener(null);
         }
 
         return view;
