@@ -167,6 +167,7 @@ public class ZiYuanAdapter extends BaseListAdapter<ZiYuanBean> {
 		FileHttpResponseHandler handler = downloadManager.getHandler(url);
 
 		if (null != handler) {
+			holder.stateTv.setOnClickListener(null);
 			if (handler.getHandlerState() == FileHttpResponseHandler.HandleState.downloading) {
 				// 正在下载
 				if (0 == handler.getTotalSize()) {
