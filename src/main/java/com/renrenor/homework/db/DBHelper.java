@@ -133,9 +133,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.update("Tab_MEESAGEV3", cv,
 					"userId=? and  classId=? and type=? and currId=?",
 					new String[] { userId, classId, type, currId });
-		}
-
-		if (TextUtils.isEmpty(currId)) {
+		} else if (TextUtils.isEmpty(currId)) {
 			db.update("Tab_MEESAGEV3", cv,
 					"userId=? and  classId=? and type=? and objId=?",
 					new String[] { userId, classId, type, objId });
@@ -190,9 +188,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.delete("Tab_MEESAGEV3",
 					"userId=? and classId=? and type=? and currId=?",
 					new String[] { userId, classId, type, currId });
-		}
-
-		if (TextUtils.isEmpty(currId)) {
+		} else if (TextUtils.isEmpty(currId)) {
 			db.delete("Tab_MEESAGEV3",
 					"userId=? and classId=? and type=? and objId=?",
 					new String[] { userId, classId, type, objId });
