@@ -37,7 +37,7 @@ public class HomeDBHelper extends SQLiteOpenHelper {
 			return;
 		}
 
-		context.deleteDatabase(dbName);
+		database.execSQL("drop table if exists Tab_Contacts");
 		onCreate(database);
 
 	}
