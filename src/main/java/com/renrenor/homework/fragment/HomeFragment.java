@@ -310,14 +310,16 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(classInfo.size()==1){
+		if(classInfo!=null&&classInfo.size()==1){
 			currentClassPos=0;
 			titleText.setText(classInfo.get(currentClassPos).getName());
 			titlearrow.setVisibility(View.GONE);
 			titleSpinner.setOnClickListener(null);
 		}else{
 			currentClassPos=0;
-			titleText.setText(classInfo.get(currentClassPos).getName());
+			if(classInfo!=null&&classInfo.size()>0){
+				titleText.setText(classInfo.get(currentClassPos).getName());
+			}
 			titlearrow.setVisibility(View.VISIBLE);
 			titleSpinner.setOnClickListener(this);
 		}
