@@ -142,8 +142,10 @@ public class PhotoViewAttacher extends GestureDetector.SimpleOnGestureListener i
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 		RectF r = getDisplayRect();
-		mPhotoTapListener.onPhotoTap(mImageView, (e.getX() - r.left) / r.width(),
-				(e.getY() - r.top) / r.height());
+		if (mPhotoTapListener != null) {
+			mPhotoTapListener.onPhotoTap(mImageView, (e.getX() - r.left) / r.width(),
+					(e.getY() - r.top) / r.height());
+		}
 		return true;
 	}
 
