@@ -116,6 +116,7 @@ public boolean onTouchEvent(android.view.MotionEvent event) {
             return false;
         }
         break;
+    case MotionEvent.ACTION_CANCEL:
     case MotionEvent.ACTION_UP:// 松开
         if (touchListener != null) {
             touchListener.onRelease();
