@@ -226,6 +226,8 @@ public class JobRecordImage extends ImageView {
                     listener.touchMove(mIsCancel);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                mIsCancel = true;
             case MotionEvent.ACTION_UP:
                 if (listener != null) {
                     listener.touchUp();
