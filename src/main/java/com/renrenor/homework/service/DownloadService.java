@@ -206,16 +206,16 @@ public class DownloadService extends Service {
                 byte[] buf = new byte[1024];
                 int ch = -1;
                 int count = 0;
-                while ((ch = is.read(buf)) != -1) {
+                while (!cancelled && (ch = is.read(buf)) != -1) {
                     fileOutputStream.write(buf, 0, ch);
                     // 计算文件的下载进度
                     count += ch;
-                    int m = (int) ((long) count * 100 / length);
-                    if (m == downloadPercent) {
+                    int m = length > 0 ? (int) ((long) count * 100 / length) : 0;
+                    if (m >= downloadPercent && m < 100) {
                         downloadPercent += 5;
                         Message msg = handler.obtainMessage();
                         msg.what = 1; // 下载框的通知类型改变
-                        msg.arg1 = downloadPercent; //当前进度
+                        msg.arg1 = m; //当前进度
                         handler.sendMessage(msg);
                     }
 
@@ -225,12 +225,22 @@ public class DownloadService extends Service {
             if (fileOutputStream != null) {
                 fileOutputStream.flush();
                 fileOutputStream.close();
+                if (!cancelled) {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 1;
+                    msg.arg1 = 100;
+                    handler.sendMessage(msg);
+                }
             }
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            cancelled = true;
+            goload = true;
         } catch (IOException e) {
             e.printStackTrace();
+            cancelled = true;
+            goload = true;
         }
         //取消下载时将通知条删除
         if (cancelled) {
