@@ -68,7 +68,7 @@ public class SwipeLayout extends FrameLayout {
 		});
 		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
-			public boolean onSingleTapUp(MotionEvent e) {
+			public boolean onSingleTapConfirmed(MotionEvent e) {
 				if (getSurfaceView().getLeft() != 0) {
 					close();
 				} else if (!performClick()) {
