@@ -22,7 +22,7 @@ public class KejianInfo implements Serializable {
 	}
 
 	public String getFileName() {
-		return fileName.replace("'", "''");
+		return fileName;
 	}
 
 	public void setFileName(String fileName) {
@@ -40,7 +40,7 @@ public class KejianInfo implements Serializable {
 	}
 
 	public String getCurriculumName() {
-		return curriculumName.replace("'", "''");
+		return curriculumName;
 	}
 
 	public void setCurriculumName(String curriculumName) {
