@@ -71,7 +71,7 @@ public class BaseFragmentActivity extends FragmentActivity {
   }
 
   public void openAttachment(String url) {
-    if (url.startsWith("http://")) {
+    if (url.startsWith("http://") || url.startsWith("https://")) {
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_VIEW);
       Uri content_url = Uri.parse(url);
