@@ -607,8 +607,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				try {
-					if(!response.isNull("state")){
-						if(response.getString("state").equals("SUCCESS")){
+					if(!response.isNull("state")&&response.getString("state").equals("SUCCESS")){
 							JSONArray jsonArray = response.getJSONArray("images");
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject o = (JSONObject) jsonArray.get(i);
@@ -623,7 +622,6 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 									}
 								}
 							}
-						}
 					}else{
 						if (type==5) {
 							upDataDanList(chatBean,-1,-1,path,chatBean.getTime(),chatBean.getTime());
