@@ -56,6 +56,9 @@ public class QunContactsActivity extends BaseActivity implements
 	public static QunContactsActivity instance;
 	private String title;
 	private String qunName;
+	private final Object dbLock = new Object();
+	private int dbTasks = 0;
+	private boolean dbClosed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -259,9 +262,34 @@ public class QunContactsActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		dbHelper.closeDB();
-		chatDB.closeDB();
+		synchronized (dbLock) {
+			dbClosed = true;
+			if (dbTasks == 0) {
+				dbHelper.closeDB();
+				chatDB.closeDB();
+			}
+		}
 		super.onDestroy();
+	}
+
+	private boolean acquireDb() {
+		synchronized (dbLock) {
+			if (dbClosed) {
+				return false;
+			}
+			dbTasks++;
+			return true;
+		}
+	}
+
+	private void releaseDb() {
+		synchronized (dbLock) {
+			dbTasks--;
+			if (dbClosed && dbTasks == 0) {
+				dbHelper.closeDB();
+				chatDB.closeDB();
+			}
+		}
 	}
 
 	@Override
@@ -337,6 +365,8 @@ public class QunContactsActivity extends BaseActivity implements
 		ArrayList<ContactsBean> students;
 		ArrayList<ContactsBean> teachers;
 		ArrayList<ContactsBean> parents;
+		ArrayList<ContactsBean> loaded = new ArrayList<ContactsBean>();
+		boolean reload = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -345,6 +375,11 @@ public class QunContactsActivity extends BaseActivity implements
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
+			if (!acquireDb()) {
+				cancel(false);
+				return params[0];
+			}
+			try {
 			if (params[0] == 1) {
 				try {
 					if (usersw != null && usersw.size() > 0) {
@@ -352,7 +387,7 @@ public class QunContactsActivity extends BaseActivity implements
 							dbHelper.insertOneContactsData(usersw.get(i),
 									userId);
 						}
-						users.removeAll(users);
+						reload = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -363,23 +398,26 @@ public class QunContactsActivity extends BaseActivity implements
 						10000);
 				parents = dbHelper.getQunContactsData(userId, classId,
 						3);
-				users.addAll(teachers);
-				users.addAll(parents);
+				loaded.addAll(teachers);
+				loaded.addAll(parents);
 			} else if (type == 7) {
 				teachers = dbHelper.getQunContactsData(userId, classId,
 						10000);
 				students = dbHelper.getQunContactsData(userId, classId,
 						1);
-				users.addAll(teachers);
-				users.addAll(students);
+				loaded.addAll(teachers);
+				loaded.addAll(students);
 			} else if (type == 8) {
 				parents = dbHelper.getQunContactsData(userId, classId,
 						3);
-				users.addAll(parents);
+				loaded.addAll(parents);
 			} else if (type == 9) {
 				students = dbHelper.getQunContactsData(userId, classId,
 						1);
-				users.addAll(students);
+				loaded.addAll(students);
+			}
+			} finally {
+				releaseDb();
 			}
 			return params[0];
 		}
@@ -388,6 +426,10 @@ public class QunContactsActivity extends BaseActivity implements
 		protected void onPostExecute(Integer params) {
 			super.onPostExecute(params);
 			progressLy.setVisibility(View.GONE);
+			if (reload) {
+				users.clear();
+			}
+			users.addAll(loaded);
 			if (type == 6) {
 				icon.setImageResource(R.drawable.qun_xiao);
 				qunNameTv.setText(qunName);
