@@ -915,12 +915,12 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                 convertView.setTag(newHolder);
             }
             final ViewHolder holder = (ViewHolder) convertView.getTag();
-            DisplayImageOptions candyCane = BitmapUtil.getDisplayImageOptions(R.drawable.cach_four);
+            DisplayImageOptions options = BitmapUtil.getDisplayImageOptions(R.drawable.cach_four);
             if (position < bitmaps.size()) {
                 String bitmap = bitmaps.get(position);
 
                 String imgUrl = bitmap.startsWith("http://") ? bitmap : "file://" + bitmaps.get(position);
-                ImageLoader.getInstance().displayImage(imgUrl, holder.imageView, candyCane, null);
+                ImageLoader.getInstance().displayImage(imgUrl, holder.imageView, options, null);
 
                 holder.imageView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -936,7 +936,7 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                     }
                 });
             } else {
-                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.createjob_addimg_bg, holder.imageView, candyCane, new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.createjob_addimg_bg, holder.imageView, options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
