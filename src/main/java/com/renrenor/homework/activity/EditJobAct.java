@@ -122,6 +122,9 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            curImgPath = savedInstanceState.getString("curImgPath");
+        }
         setContentView(R.layout.layout_createjob);
         mContext = this;
         bitmaps=new ArrayList<>();
@@ -549,6 +552,12 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("curImgPath", curImgPath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -627,11 +636,13 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                         String state = response.getString("state");
                         if (state.equals("SUCCESS")) {
                             JSONArray array = response.getJSONArray("images");
+                            boolean foundOriginal = false;
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject json = (JSONObject) array.get(i);
                                 boolean isOriginal = json.getBoolean("isOriginal");
                                 //获取原始图片
                                 if (isOriginal) {
+                                    foundOriginal = true;
                                     String path1 = json.getString("path");
                                     int index1 = path1.lastIndexOf("/");
                                     path1 = path1.substring(index1 + 1);
@@ -658,6 +669,13 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                                 }
 
                             }
+                            if (!foundOriginal) {
+                                customDialog.dismiss();
+                                ToastUtil.show(EditJobAct.this, "图片上传失败");
+                            }
+                        } else {
+                            customDialog.dismiss();
+                            ToastUtil.show(EditJobAct.this, "图片上传失败");
                         }
                     } else {
                         customDialog.dismiss();
@@ -897,12 +915,12 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                 convertView.setTag(newHolder);
             }
             final ViewHolder holder = (ViewHolder) convertView.getTag();
-            DisplayImageOptions candyCane = BitmapUtil.getDisplayImageOptions(R.drawable.cach_four);
+            DisplayImageOptions options = BitmapUtil.getDisplayImageOptions(R.drawable.cach_four);
             if (position < bitmaps.size()) {
                 String bitmap = bitmaps.get(position);
 
                 String imgUrl = bitmap.startsWith("http://") ? bitmap : "file://" + bitmaps.get(position);
-                ImageLoader.getInstance().displayImage(imgUrl, holder.imageView, candyCane, null);
+                ImageLoader.getInstance().displayImage(imgUrl, holder.imageView, options, null);
 
                 holder.imageView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -918,7 +936,7 @@ public class EditJobAct extends BaseActivity implements OnClickListener {
                     }
                 });
             } else {
-                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.createjob_addimg_bg, holder.imageView, candyCane, new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.createjob_addimg_bg, holder.imageView, options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
