@@ -17,6 +17,7 @@ import com.renrenor.homework.bean.ContactsWBean;
 import com.renrenor.homework.customview.ContanctListView;
 import com.renrenor.homework.customview.MyExpandableListView;
 import com.renrenor.homework.db.ChatDB;
+import com.renrenor.homework.db.DBCloser;
 import com.renrenor.homework.db.HomeDBHelper;
 import com.renrenor.homework.net.MyJsonHttpResponseHandler;
 import com.renrenor.homework.tools.DateTool;
@@ -53,9 +54,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 	private SharedPreferences.Editor edit;
 	public static ContactsActivity instance;
 	private int selectionNum;
-	private final Object dbLock = new Object();
-	private int dbTasks = 0;
-	private boolean dbClosed = false;
+	private DBCloser dbCloser;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +64,10 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 		instance=this;
 		dbHelper = new HomeDBHelper(this);
 		chatDB = new ChatDB(this);
+		dbCloser = new DBCloser(() -> {
+			dbHelper.closeDB();
+			chatDB.closeDB();
+		});
 		code = getIntent().getStringExtra("code");
 		initView();
 		adapter = new MyExpandableListAdapter(ContactsActivity.this, exList,
@@ -240,7 +243,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			if (users.size() > 0 && acquireDb()) {
+			if (users.size() > 0 && dbCloser.acquire()) {
 				try {
 				dbHelper.deleteContacts(userId);
 				for (int i = 0; i < users.size(); i++) {
@@ -260,7 +263,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 
 				}
 				} finally {
-					releaseDb();
+					dbCloser.release();
 				}
 			}
 			return 1;
@@ -302,46 +305,20 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		synchronized (dbLock) {
-			dbClosed = true;
-			if (dbTasks == 0) {
-				dbHelper.closeDB();
-				chatDB.closeDB();
-			}
-		}
+		dbCloser.close();
 		super.onDestroy();
-	}
-
-	private boolean acquireDb() {
-		synchronized (dbLock) {
-			if (dbClosed) {
-				return false;
-			}
-			dbTasks++;
-			return true;
-		}
-	}
-
-	private void releaseDb() {
-		synchronized (dbLock) {
-			dbTasks--;
-			if (dbClosed && dbTasks == 0) {
-				dbHelper.closeDB();
-				chatDB.closeDB();
-			}
-		}
 	}
 
 	private class GetDataTask extends AsyncTask<Integer, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			if (!acquireDb()) {
+			if (!dbCloser.acquire()) {
 				return params[0];
 			}
 			try {
 				users = dbHelper.getAllContactsData(userId);
 			} finally {
-				releaseDb();
+				dbCloser.release();
 			}
 			// 移除当前用户自己
 			int i = 0;

@@ -19,6 +19,7 @@ import com.renrenor.homework.bean.ContactsWBean;
 import com.renrenor.homework.bean.ResultBean;
 import com.renrenor.homework.customview.RoundImageView;
 import com.renrenor.homework.db.ChatDB;
+import com.renrenor.homework.db.DBCloser;
 import com.renrenor.homework.db.HomeDBHelper;
 import com.renrenor.homework.net.MyJsonHttpResponseHandler;
 import com.renrenor.homework.tools.JsonUtil;
@@ -56,9 +57,7 @@ public class QunContactsActivity extends BaseActivity implements
 	public static QunContactsActivity instance;
 	private String title;
 	private String qunName;
-	private final Object dbLock = new Object();
-	private int dbTasks = 0;
-	private boolean dbClosed = false;
+	private DBCloser dbCloser;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,6 +65,10 @@ public class QunContactsActivity extends BaseActivity implements
 		setContentView(R.layout.layout_quncontacts);
 		dbHelper = new HomeDBHelper(this);
 		chatDB = new ChatDB(this);
+		dbCloser = new DBCloser(() -> {
+			dbHelper.closeDB();
+			chatDB.closeDB();
+		});
 		code = getIntent().getStringExtra("code");
 		type = getIntent().getIntExtra("type", 0);
 		classId = getIntent().getIntExtra("classId", 0);
@@ -262,34 +265,8 @@ public class QunContactsActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		synchronized (dbLock) {
-			dbClosed = true;
-			if (dbTasks == 0) {
-				dbHelper.closeDB();
-				chatDB.closeDB();
-			}
-		}
+		dbCloser.close();
 		super.onDestroy();
-	}
-
-	private boolean acquireDb() {
-		synchronized (dbLock) {
-			if (dbClosed) {
-				return false;
-			}
-			dbTasks++;
-			return true;
-		}
-	}
-
-	private void releaseDb() {
-		synchronized (dbLock) {
-			dbTasks--;
-			if (dbClosed && dbTasks == 0) {
-				dbHelper.closeDB();
-				chatDB.closeDB();
-			}
-		}
 	}
 
 	@Override
@@ -375,7 +352,7 @@ public class QunContactsActivity extends BaseActivity implements
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			if (!acquireDb()) {
+			if (!dbCloser.acquire()) {
 				cancel(false);
 				return params[0];
 			}
@@ -417,7 +394,7 @@ public class QunContactsActivity extends BaseActivity implements
 				loaded.addAll(students);
 			}
 			} finally {
-				releaseDb();
+				dbCloser.release();
 			}
 			return params[0];
 		}
