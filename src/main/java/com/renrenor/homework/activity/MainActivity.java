@@ -101,14 +101,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             if (huYanSwitch) {
                 requestAlertWindowPermission();
                 if (SettingResult) {
-                    if (MyApplication.huYanIntent == null) {
-                        MyApplication.huYanIntent = new Intent(MyApplication.getAppContext(), LayerService.class);
-                    }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        this.startForegroundService(MyApplication.huYanIntent);
-                    } else {
-                        startService(MyApplication.huYanIntent);
-                    }
+                    startHuYan();
                 } else {
                     Log.e("设置", "MainActivity:LayerService.show() 无权限");
                 }
@@ -183,16 +176,20 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     SettingResult = false;
                 } else {
                     SettingResult = true;
-                    if (MyApplication.huYanIntent == null) {
-                        MyApplication.huYanIntent = new Intent(MyApplication.getAppContext(), LayerService.class);
-                    }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        this.startForegroundService(MyApplication.huYanIntent);
-                    } else {
-                        startService(MyApplication.huYanIntent);
-                    }
+                    startHuYan();
                 }
             }
+        }
+    }
+
+    private void startHuYan() {// 开启护眼服务
+        if (MyApplication.huYanIntent == null) {
+            MyApplication.huYanIntent = new Intent(MyApplication.getAppContext(), LayerService.class);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.startForegroundService(MyApplication.huYanIntent);
+        } else {
+            startService(MyApplication.huYanIntent);
         }
     }
 
