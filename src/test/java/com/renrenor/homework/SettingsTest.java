@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -229,6 +231,15 @@ public class SettingsTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		click(m, R.id.self_week_ly);
 		assertEquals("是否下载微课客户端？", LoginTest.dialog());
+		ComponentName browser = new ComponentName("browser", "browser.Browse");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(m.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(m.getPackageManager()).addIntentFilterForActivity(browser, web);
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();// 下载：浏览器打开下载页
+		assertEquals("https://dwz.cn/2e17w5", started(m).getDataString());
 	}
 
 	@Test

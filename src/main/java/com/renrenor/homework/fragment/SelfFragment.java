@@ -383,14 +383,14 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener{
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();		//只有网址的下载方法：
 							try {
-								Uri uri = Uri.parse("http://dwz.cn/2e17w5");
+								Uri uri = Uri.parse("https://dwz.cn/2e17w5");
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 							}catch (Exception e){
 								e.printStackTrace();
 								//微课客户端下载。
 								Intent intentService = new Intent("com.renrenor.homework.service.WeekDownloadService");
-								intentService.putExtra("url", "http://downloads.example/uploads-yun/octopus/data/apk/000190alq3hr6ja9r000197vvs5s101o/408e0151b40b6cb79a7424c4ae3ba59b.apk");
+								intentService.putExtra("url", "https://downloads.example/uploads-yun/octopus/data/apk/000190alq3hr6ja9r000197vvs5s101o/408e0151b40b6cb79a7424c4ae3ba59b.apk");
 								getActivity().startService(intentService);
 							}
 							}
