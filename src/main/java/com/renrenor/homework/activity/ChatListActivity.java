@@ -132,6 +132,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		newChat = true;
+		time = -1;// 另一个会话：从最新的消息查起
 		setIntent(intent);
 	}
 
