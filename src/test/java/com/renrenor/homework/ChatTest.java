@@ -32,7 +32,11 @@ import com.loopj.android.http.AsyncHttpClient;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +123,35 @@ public class ChatTest extends AppTest {
 		Intent chat = started(m);
 		assertEquals(5, chat.getIntExtra("messageType", 0));
 		assertEquals("101_t1", ((ContactsBean) chat.getSerializableExtra("contactsBean")).getUserId());
+	}
+
+	@Test
+	public void j40_closedWhileLoading() throws Exception {
+		loginAs("parent");
+		teacherSays("j40" + System.nanoTime());
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);// 读库的任务等界面关了才跑
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		BaseFragment home = (BaseFragment) first.get().getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> home.handles.stream().allMatch(h -> h.isFinished()));
+		shadowOf(Looper.getMainLooper()).idle();
+		first.pause().stop().destroy();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		// 下拉刷新后退出
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		click(c.get(), R.id.maintab_btn2);
+		BaseFragment tab = (BaseFragment) c.get().getSupportFragmentManager().getFragments().get(1);
+		waitFor(() -> tab.handles.get(0).isFinished());
+		shadowOf(Looper.getMainLooper()).idle();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		HomeTest.pull(c.get().findViewById(R.id.layout_communication_listview));
+		waitFor(() -> tab.handles.size() == 2 && tab.handles.get(1).isFinished());
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop().destroy();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

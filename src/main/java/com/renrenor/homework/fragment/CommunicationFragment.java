@@ -26,6 +26,7 @@ import com.renrenor.homework.bean.ChatBean;
 import com.renrenor.homework.bean.ChatWBean;
 import com.renrenor.homework.bean.ContactsBean;
 import com.renrenor.homework.db.ChatDB;
+import com.renrenor.homework.db.DBCloser;
 import com.renrenor.homework.db.HomeDBHelper;
 import com.renrenor.homework.net.MyJsonHttpResponseHandler;
 import com.renrenor.homework.tools.JsonUtil;
@@ -61,6 +62,7 @@ public class CommunicationFragment extends BaseFragment implements View.OnClickL
 	private View rootView;
 	private ILoadingLayout endLabels, startLabels;
 	private HomeDBHelper db;
+	private DBCloser dbCloser;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -74,6 +76,10 @@ public class CommunicationFragment extends BaseFragment implements View.OnClickL
 		super.onActivityCreated(savedInstanceState);
 		chatDB = new ChatDB(getActivity());
 		db = new HomeDBHelper(getActivity());
+		dbCloser = new DBCloser(() -> {
+			chatDB.closeDB();
+			db.closeDB();
+		});
 		initView(savedInstanceState);
 		initRecentData();
 		getAllMessage(NEW_MESSAGE);
@@ -124,18 +130,28 @@ public class CommunicationFragment extends BaseFragment implements View.OnClickL
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
+			if (!dbCloser.acquire()) {
+				return params[0];
+			}
+			try {
 			if (params[0] >= 0) {
 				if (newList != null && newList.size() > 0) {
 					insertData(newList, params[0]);
 				}
 			}
 			mRecentDatas = chatDB.getChatPersonData(userId, userType);
+			} finally {
+				dbCloser.release();
+			}
 			return params[0];
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {// 界面已关闭
+				return;
+			}
 			mAdapter.setList(mRecentDatas);
 			xonLoad();
 			setView(mRecentDatas);
@@ -357,8 +373,7 @@ public class CommunicationFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	public void onDestroy() {
-		chatDB.closeDB();
-		db.closeDB();
+		dbCloser.close();
 		super.onDestroy();
 	}
 

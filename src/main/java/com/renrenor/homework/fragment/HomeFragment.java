@@ -1233,6 +1233,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, OnIte
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {// 界面已关闭
+					return;
+				}
 				receiverMessage();
 				((MainActivity) getActivity()).setHomeNum();
 			}
