@@ -25,6 +25,7 @@ import com.renrenor.homework.activity.WriteShuoShuoActivity;
 import com.renrenor.homework.activity.ZiYuanActivity;
 import com.renrenor.homework.bean.PhotoPic;
 import com.renrenor.homework.bean.ShuoShuoBean;
+import com.renrenor.homework.fragment.BaseFragment;
 import com.renrenor.homework.fragment.HomeFragment;
 import com.renrenor.homework.tools.LoginSp;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -44,11 +45,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
-	/** Opens the main screen as the login leaves it, and waits for the class home page. */
+	/** Opens the main screen as the login leaves it, and waits for the class home page and all its requests. */
 	static MainActivity home(String user) throws Exception {
 		loginAs(user);
 		MainActivity a = start(MainActivity.class, new Intent());
-		waitFor(() -> shown(a, R.id.biaoyangTv).length() > 0);
+		BaseFragment page = (BaseFragment) a.getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> shown(a, R.id.biaoyangTv).length() > 0 && page.handles.stream().allMatch(h -> h.isFinished()));
+		shadowOf(Looper.getMainLooper()).idle();
 		return a;
 	}
 
